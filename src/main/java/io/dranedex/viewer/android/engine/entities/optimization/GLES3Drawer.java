@@ -1,0 +1,21 @@
+package io.dranedex.viewer.android.engine.entities.optimization;
+
+import android.opengl.GLES20;
+import android.opengl.GLES30;
+import android.util.Log;
+
+import java.util.ArrayList;
+
+class GLES3Drawer implements Drawer {
+
+    @Override
+    public void draw(ArrayList<RenderRange> ranges, final int indexDataOffset) throws Exception {
+        for (RenderRange range : ranges) {
+            // Uses the same 4-bytes-per-index offset as the GLES2 drawer. A GL error is only
+            // logged, and the loop goes on with the next range.
+            GLES30.glDrawRangeElements(GLES20.GL_TRIANGLES, range.getStartElement(), range.getEndElement(), range.getIndexLength(), GLES20.GL_UNSIGNED_INT, range.getStartIndex() * 4 + indexDataOffset);
+            if(GLES20.glGetError()!=0)
+                Log.d("TAG", "Mao");
+        }
+    }
+}

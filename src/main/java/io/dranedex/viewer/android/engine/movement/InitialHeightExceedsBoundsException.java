@@ -1,0 +1,9 @@
+package io.dranedex.viewer.android.engine.movement;
+
+/**
+ * A checked exception with no message or cause; only its type carries meaning.
+ */
+class InitialHeightExceedsBoundsException extends Exception
+{
+    public InitialHeightExceedsBoundsException(){}
+}

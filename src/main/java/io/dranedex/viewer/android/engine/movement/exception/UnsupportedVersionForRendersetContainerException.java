@@ -1,0 +1,4 @@
+package io.dranedex.viewer.android.engine.movement.exception;
+
+public class UnsupportedVersionForRendersetContainerException extends Exception {
+}

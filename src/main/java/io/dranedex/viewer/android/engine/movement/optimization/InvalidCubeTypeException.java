@@ -1,0 +1,4 @@
+package io.dranedex.viewer.android.engine.movement.optimization;
+
+class InvalidCubeTypeException extends Exception {
+}

@@ -1,0 +1,5 @@
+package io.dranedex.viewer.android.engine.movement.renderInfo;
+
+public interface RenderInfoProviderDelegate {
+    float getSpeedMultiplier();
+}

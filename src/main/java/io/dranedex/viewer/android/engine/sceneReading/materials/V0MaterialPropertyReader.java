@@ -1,0 +1,91 @@
+package io.dranedex.viewer.android.engine.sceneReading.materials;
+
+import io.dranedex.viewer.android.engine.utils.ConvenientStreamReader;
+
+public class V0MaterialPropertyReader {
+    private boolean useLinearLighting;
+
+    public V0MaterialPropertyReader(boolean useLinearLighting) {
+
+        this.useLinearLighting = useLinearLighting;
+    }
+
+    public MaterialProperties readMaterial(ConvenientStreamReader reader) throws Exception {
+        int materialType = reader.readInt32();
+        int renderType = reader.readInt32();
+
+        float cutoff;
+        if (renderType == 1) {
+            cutoff = reader.readFloat32();
+        } else {
+            cutoff = 0;
+        }
+
+        float r = reader.readFloat32();
+        float g = reader.readFloat32();
+        float b = reader.readFloat32();
+        float a = reader.readFloat32();
+
+        float emissionR = reader.readFloat32();
+        float emissionG = reader.readFloat32();
+        float emissionB = reader.readFloat32();
+        float emissionA = reader.readFloat32();
+
+        int uvSet = reader.readInt32();
+
+        int albedoTexIndex = reader.readInt32() - 1;
+        int metallicOrSpecularTexIndex = reader.readInt32() - 1;
+
+        // metallic / specular values are only stored when there is no texture for them
+        float metallic, glossiness;
+        int specularColor;
+        if (metallicOrSpecularTexIndex < 0) {
+            if (materialType == 0) {
+                metallic = reader.readFloat32();
+                specularColor = 0;
+            } else {
+                specularColor = reader.readInt32();
+                metallic = 0;
+            }
+            glossiness = reader.readFloat32();
+        } else {
+            metallic = glossiness = 0;
+            specularColor = 0;
+        }
+
+        int normalTexIndex = reader.readInt32() - 1;
+        float bumpScale = normalTexIndex >= 0 ? reader.readFloat32() : 0;
+
+        int parallaxTexIndex = reader.readInt32() - 1;
+        float parallax = parallaxTexIndex >= 0 ? reader.readFloat32() : 0;
+
+        int occlusionTexIndex = reader.readInt32() - 1;
+        float occlusionStrength = occlusionTexIndex >= 0 ? reader.readFloat32() : 0;
+
+        int emissionFlags = reader.readInt32();
+        int emissionTexIndex = reader.readInt32() - 1;
+        int detailMaskTexIndex = reader.readInt32() - 1;
+        int detailAlbedoTexIndex = reader.readInt32() - 1;
+        int detailNormalTexIndex = reader.readInt32() - 1;
+
+        float detailNormalScale;
+        if (detailNormalTexIndex >= 0) {
+            detailNormalScale = reader.readFloat32();
+        } else {
+            detailNormalScale = 0;
+        }
+
+        int detailUvSet;
+        if (detailAlbedoTexIndex < 0 && detailNormalTexIndex < 0) {
+            detailUvSet = 0;
+        } else {
+            detailUvSet = reader.readInt32();
+        }
+
+        return new MaterialProperties(materialType, renderType, cutoff, r, g, b, a, emissionR, emissionG, emissionB, emissionA,
+                uvSet, albedoTexIndex, metallicOrSpecularTexIndex, metallic, specularColor, glossiness,
+                normalTexIndex, bumpScale, parallaxTexIndex, parallax, occlusionTexIndex, occlusionStrength,
+                emissionFlags, emissionTexIndex, detailMaskTexIndex, detailAlbedoTexIndex, detailNormalTexIndex,
+                detailNormalScale, detailUvSet, useLinearLighting);
+    }
+}

@@ -1,0 +1,88 @@
+package io.dranedex.viewer.android.engine.sceneReading.materials;
+
+import io.dranedex.viewer.android.engine.utils.ConvenientStreamReader;
+
+public class V2MaterialPropertyReader {
+
+    public MaterialProperties readMaterial(ConvenientStreamReader reader) throws Exception {
+        boolean useLinearLighting = reader.readBool();
+
+        int materialType = reader.readUintLEB128();
+        int renderType = reader.readUintLEB128();
+
+        float cutoff;
+        if (renderType == 1) {
+            cutoff = reader.readFloat32();
+        } else {
+            cutoff = 0;
+        }
+
+        float r = reader.readFloat32();
+        float g = reader.readFloat32();
+        float b = reader.readFloat32();
+        float a = reader.readFloat32();
+
+        float emissionR = reader.readFloat32();
+        float emissionG = reader.readFloat32();
+        float emissionB = reader.readFloat32();
+        float emissionA = reader.readFloat32();
+
+        int uvSet = reader.readInt32();
+
+        int albedoTexIndex = reader.readUintLEB128() - 1;
+        int metallicOrSpecularTexIndex = reader.readUintLEB128() - 1;
+
+        // metallic / specular values are only stored when there is no texture for them
+        float metallic;
+        int specularColor;
+        if (metallicOrSpecularTexIndex < 0) {
+            if (materialType != 0) {
+                specularColor = reader.readInt32();
+                metallic = 0;
+            } else {
+                metallic = reader.readFloat32();
+                specularColor = 0;
+            }
+        } else {
+            metallic = 0;
+            specularColor = 0;
+        }
+
+        float glossiness = reader.readFloat32();
+
+        int normalTexIndex = reader.readUintLEB128() - 1;
+        float bumpScale = normalTexIndex >= 0 ? reader.readFloat32() : 0;
+
+        int parallaxTexIndex = reader.readUintLEB128() - 1;
+        float parallax = parallaxTexIndex >= 0 ? reader.readFloat32() : 0;
+
+        int occlusionTexIndex = reader.readUintLEB128() - 1;
+        float occlusionStrength = occlusionTexIndex >= 0 ? reader.readFloat32() : 0;
+
+        int emissionFlags = reader.readInt32();
+        int emissionTexIndex = reader.readUintLEB128() - 1;
+        int detailMaskTexIndex = reader.readUintLEB128() - 1;
+        int detailAlbedoTexIndex = reader.readUintLEB128() - 1;
+        int detailNormalTexIndex = reader.readUintLEB128() - 1;
+
+        float detailNormalScale;
+        if (detailNormalTexIndex >= 0) {
+            detailNormalScale = reader.readFloat32();
+        } else {
+            detailNormalScale = 0;
+        }
+
+        int detailUvSet;
+        if (detailAlbedoTexIndex < 0 && detailNormalTexIndex < 0) {
+            detailUvSet = 0;
+        } else {
+            detailUvSet = reader.readUintLEB128();
+        }
+
+        return new MaterialProperties(materialType, renderType, cutoff, r, g, b, a, emissionR, emissionG, emissionB, emissionA,
+                uvSet, albedoTexIndex, metallicOrSpecularTexIndex, metallic, specularColor, glossiness,
+                normalTexIndex, bumpScale, parallaxTexIndex, parallax, occlusionTexIndex, occlusionStrength,
+                emissionFlags, emissionTexIndex, detailMaskTexIndex, detailAlbedoTexIndex, detailNormalTexIndex,
+                detailNormalScale, detailUvSet, useLinearLighting);
+    }
+}

@@ -1,0 +1,7 @@
+package io.dranedex.viewer.android.engine.sceneReading.modelReading.exception;
+
+/**
+ * Checked exception with no fields; only its type carries meaning.
+ */
+public class InvalidReflectionProbeIndexException extends Exception {
+}

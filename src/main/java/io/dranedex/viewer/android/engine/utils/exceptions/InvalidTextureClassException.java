@@ -1,0 +1,7 @@
+package io.dranedex.viewer.android.engine.utils.exceptions;
+
+/**
+ * Carries no message, so getMessage() returns null.
+ */
+public class InvalidTextureClassException extends Exception {
+}

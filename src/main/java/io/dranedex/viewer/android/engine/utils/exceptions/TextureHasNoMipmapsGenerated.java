@@ -1,0 +1,7 @@
+package io.dranedex.viewer.android.engine.utils.exceptions;
+
+/**
+ * Carries no message or cause; only its type identifies it.
+ */
+public class TextureHasNoMipmapsGenerated extends Exception {
+}

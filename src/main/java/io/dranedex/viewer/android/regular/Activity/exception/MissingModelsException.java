@@ -1,0 +1,7 @@
+package io.dranedex.viewer.android.regular.Activity.exception;
+
+/**
+ * Carries no message; the class alone identifies the missing models.
+ */
+public class MissingModelsException extends Exception {
+}
