@@ -66,19 +66,19 @@ public class ModelInfo {
 		}
 	}
 
-	private static byte[] Encrypt(byte[] key, byte[] bytes) throws Exception {
+	public static byte[] Encrypt(byte[] key, byte[] bytes) throws Exception {
         Cipher c = Cipher.getInstance("AES");
         c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
         return c.doFinal(bytes);
     }
 	
-    private static byte[] Decrypt(byte[] key, byte[] bytes) throws Exception {
+    public static byte[] Decrypt(byte[] key, byte[] bytes) throws Exception {
         Cipher c = Cipher.getInstance("AES");
         c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
         return c.doFinal(bytes);
     }
 	
-	private static byte[] GenerateKey() {
+	public static byte[] GenerateKey() {
 		return "KEY_PLACEHOLDER_".getBytes();
 	}
 	

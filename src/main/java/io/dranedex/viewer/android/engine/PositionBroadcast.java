@@ -69,7 +69,7 @@ public abstract class PositionBroadcast {
         mBroadcastShowConnectionError = true;
 
         try {
-            mSocket = IO.socket("http://broadcast.example:80");
+            mSocket = IO.socket(System.getProperty("viewer.broadcastUrl", "http://broadcast.example:80"));
         }
         catch (URISyntaxException e) {
             // ignore

@@ -139,7 +139,7 @@ public class FeedbackActivity extends AppCompatActivity {
         protected Short doInBackground(Void... params) {
 
             try {
-                HttpURLConnection connection = (HttpURLConnection) (new URL("https://viewer-feedback.example/feedback").openConnection());
+                HttpURLConnection connection = (HttpURLConnection) (new URL(System.getProperty("viewer.feedbackUrl", "https://viewer-feedback.example/feedback")).openConnection());
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Accept-Encoding", "gzip");
                 connection.setDoInput(true);

@@ -29,6 +29,11 @@ public class DownloadFilesTaskResult implements Parcelable
         return failedFilesCount;
     }
 
+    public Status getStatus()
+    {
+        return status;
+    }
+
     public Integer getSuccessfullFilesCount()
     {
         return successfullFilesCount;

@@ -32,6 +32,7 @@ public class ModelResponseParameters {
      */
     public static ModelResponseParameters parseResponse(JSONObject response) throws JSONException {
         Long serverTime = response.getLong("date");
+        ModelInfo.ServerTime = serverTime;
 
         JSONArray models = response.getJSONArray("models");
 

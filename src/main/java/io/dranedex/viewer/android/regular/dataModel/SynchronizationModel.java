@@ -315,7 +315,7 @@ public class SynchronizationModel {
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Accept-Encoding", "gzip");
             // The response body is never read; a 200 status alone counts as success.
-            connection.setDoInput(false);
+            connection.setDoInput(true);
             connection.setDoOutput(true);
             String requestData = "sid=" + URLEncoder.encode(msid, "UTF-8") + "&version=1";
             Utils.PutHttpRequestData(connection, requestData);
@@ -549,6 +549,7 @@ public class SynchronizationModel {
             int failedFiles = totalFiles - downloadedFiles;
 
             DownloadFilesTaskResult result = new DownloadFilesTaskResult(failedFiles, downloadedFiles);
+            result.status = status;
 
             return result;
         }
@@ -762,7 +763,7 @@ public class SynchronizationModel {
                 connection.setConnectTimeout(15000);
                 connection.setRequestMethod("HEAD");
                 connection.setRequestProperty("Accept-Encoding", "gzip");
-                connection.setDoInput(false);
+                connection.setDoInput(true);
                 connection.setDoOutput(false);
 
                 connection.connect();
