@@ -117,7 +117,7 @@ public class RenderModesReader {
                 meshesOnFloor.add(i);
             }
         }
-        PlanMovement planMovement = new PlanMovement(null, (float) (floorHeight+0.01), 10.0f, 1.0f, 12.0f, center);
+        PlanMovement planMovement = new PlanMovement(meshesOnFloor, (float) (floorHeight+0.01), 10.0f, 1.0f, 12.0f, center);
         return planMovement;
     }
 }

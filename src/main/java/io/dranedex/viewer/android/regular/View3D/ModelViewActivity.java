@@ -86,6 +86,7 @@ public class ModelViewActivity extends Activity implements RendererDelegate, Mod
     public ImageView loadingIconView;
     private Handler mainThreadHandler;
     private boolean logFPS = false;
+    private boolean vrModeEnabled;
 
 
     /**
@@ -249,6 +250,7 @@ public class ModelViewActivity extends Activity implements RendererDelegate, Mod
      * also locks the screen to landscape.
      */
     private void setVrMode(boolean isVrMode) {
+        vrModeEnabled = isVrMode;
         renderer.updateMovementIntention(MovementIntention.None);
         if (isVrMode) {
             closeSceneButton.setVisibility(View.GONE);
@@ -672,12 +674,12 @@ public class ModelViewActivity extends Activity implements RendererDelegate, Mod
 
     @Override
     public boolean getIsInVRMode() {
-        return false;
+        return vrModeEnabled;
     }
 
     @Override
     public boolean getVrModeEnabled() {
-        return false;
+        return vrModeEnabled;
     }
 
     @Override

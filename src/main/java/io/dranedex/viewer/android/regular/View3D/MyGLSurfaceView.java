@@ -6,6 +6,7 @@ import android.content.pm.ConfigurationInfo;
 import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.view.ScaleGestureDetector;
+import android.view.SurfaceHolder;
 
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
@@ -219,6 +220,12 @@ public class MyGLSurfaceView extends GLSurfaceView {
         }.init(5, 8, 6, 8, 5, 8, 0,
                 0, 16, 32, 0, 0));
 
+        // With MSAA (Normal, High) the config is chosen with that sample count instead.
+        if (multisamplingSamples > 0) {
+            mConfigChooser = new MultisampleConfigChooser(multisamplingSamples);
+            setEGLConfigChooser(mConfigChooser);
+        }
+
         // Assigned before setRenderer so the scale listener and the GL thread see the same
         // renderer.
         mRenderer = renderer;
@@ -230,6 +237,21 @@ public class MyGLSurfaceView extends GLSurfaceView {
         setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
 
         scaleDetector = new ScaleGestureDetector(getContext(), new ScaleListener());
+    }
+
+    /**
+     * The GL context goes with the surface, so the model and the shader singletons are released on
+     * the GL thread first.
+     */
+    @Override
+    public void surfaceDestroyed(SurfaceHolder holder) {
+        queueEvent(new Runnable() {
+            @Override
+            public void run() {
+                mRenderer.onRendererShutdown();
+            }
+        });
+        super.surfaceDestroyed(holder);
     }
 
 }

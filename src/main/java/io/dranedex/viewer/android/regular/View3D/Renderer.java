@@ -16,6 +16,7 @@ import io.dranedex.viewer.android.engine.movement.renderInfo.RenderInfoProviderD
 import io.dranedex.viewer.android.engine.movement.renderInfo.TransitionInfo;
 import io.dranedex.viewer.android.engine.sceneReading.SceneReader;
 import io.dranedex.viewer.android.engine.sceneReading.modelReading.ModelReaderBase;
+import io.dranedex.viewer.android.engine.shaders.AbstractShader;
 import io.dranedex.viewer.android.engine.utils.Model;
 import io.dranedex.viewer.android.engine.utils.Utils;
 import io.dranedex.viewer.android.engine.utils.exceptions.NoRenderDelegateException;
@@ -162,6 +163,7 @@ public class Renderer implements GLSurfaceView.Renderer, RenderInfoProviderDeleg
 
         // An overriding head matrix adds a quarter turn about Y.
         Matrix4x4 modelViewMatrix = !renderInfo.overrideHeadMatrix ? transformedPositionMatrix : Matrix4x4.SMul(transformedPositionMatrix, Matrix4x4.GetRotate(1.5707963267948966, 0.0, 1.0, 0.0));
+        currentRenderMatrix = modelViewMatrix;
 
         final float nearClipDistance = near_clip_distance;
         // Replaced every frame so the model builds extra projections with this frame's near plane
@@ -190,6 +192,7 @@ public class Renderer implements GLSurfaceView.Renderer, RenderInfoProviderDeleg
             model.recycle();
             model = null;
         }
+        AbstractShader.ClearAllShaders();
     }
 
     @Override
@@ -319,11 +322,11 @@ public class Renderer implements GLSurfaceView.Renderer, RenderInfoProviderDeleg
     }
 
     public Point3D getCurrentPosition() {
-        return renderInfo.viewPosition;
+        return renderInfo != null ? renderInfo.viewPosition : null;
     }
 
     public Matrix4x4 getHeadMatrix() {
-        return Matrix4x4.SMul(Matrix4x4.GetRotate(Math.PI / 2, 0, 1, 0), Matrix4x4.GetScale(1, 1, -1), currentRenderMatrix);
+        return currentRenderMatrix == null ? null : Matrix4x4.SMul(Matrix4x4.GetRotate(Math.PI / 2, 0, 1, 0), Matrix4x4.GetScale(1, 1, -1), currentRenderMatrix);
     }
 
     // PRIVATE

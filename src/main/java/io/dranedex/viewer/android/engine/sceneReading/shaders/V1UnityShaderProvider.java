@@ -46,7 +46,7 @@ public class V1UnityShaderProvider extends UnityShaderProviderBase {
         // Selects GLSL ES 3.00 syntax when supported, otherwise 1.00.
         boolean useGLSL300x = Utils.CheckGLSLVersion(3, 0);
         // textureLod is core in GLSL ES 3.00, so the extension is only queried for 1.00 shaders.
-        boolean useTexLodEXT = UseReflection && !useGLSL300x && Utils.glExtensionSupport("EXT_shader_texture_lod");
+        boolean useTexLodEXT = UseReflection && !useGLSL300x && Utils.glExtensionSupport("GL_EXT_shader_texture_lod");
 
         // One helper supplies the color-correction expressions and float literals spliced into the
         // fragment source.

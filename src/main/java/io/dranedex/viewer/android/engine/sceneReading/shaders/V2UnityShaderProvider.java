@@ -52,7 +52,7 @@ public class V2UnityShaderProvider extends UnityShaderProviderBase {
         boolean glsl3 = Utils.CheckGLSLVersion(3, 0);
         // Explicit-LOD sampling in a fragment shader needs GLSL ES 3.00 or the
         // EXT_shader_texture_lod extension.
-        boolean lodAllowed = glsl3 || Utils.glExtensionSupport("EXT_shader_texture_lod");
+        boolean lodAllowed = glsl3 || Utils.glExtensionSupport("GL_EXT_shader_texture_lod");
         boolean withMipmapLookup = rp != null && lodAllowed;
         // GLSL ES 3.00 uses in/out, and 1.00 uses attribute/varying. The vertex side writes "out"
         // and the fragment side reads "in".

@@ -23,7 +23,7 @@ public class CompTexture implements Texture {
         this.cubeTarget = target == GLES20.GL_TEXTURE_CUBE_MAP;
         this.channelConfiguration = configuration;
         gles3Supported = Utils.CheckGLVersion(3, 0);
-        lodSupported = Utils.gles3OrExtension("EXT_shader_texture_lod");
+        lodSupported = Utils.gles3OrExtension("GL_EXT_shader_texture_lod");
     }
 
     @Override

@@ -22,7 +22,7 @@ public class GLCompositTexture implements Texture {
         this.isCubeTarget = target != GLES20.GL_TEXTURE_2D;
         this.channelConfiguration = configuration;
         gles3Supported = Utils.CheckGLVersion(3, 0);
-        lodSupported = Utils.gles3OrExtension("EXT_shader_texture_lod");
+        lodSupported = Utils.gles3OrExtension("GL_EXT_shader_texture_lod");
     }
 
     @Override
