@@ -14,7 +14,7 @@ for aar in $T/aars/*.aar; do
     # test-only AARs (androidx.test) go to the test class path
     case "$name" in androidx.test*) out=$T/test-classes ;; *) out=$T/classes ;; esac
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && (cd "$out" && unzip -q -o "$OLDPWD/$jar" -x 'META-INF/*')
+        [ -f "$jar" ] && (cd "$out" && unzip -q -o "$OLDPWD/$jar")
     done
     [ -d "$dir/res" ] && res+=(-S "$dir/res")
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
