@@ -119,7 +119,7 @@ public class V0RenderDataBufferBinder extends RenderDataBufferBinderBase {
         if (exactTexture.capacity() <= 0)
             exactTexture = mesh.getTexture0Data();
         if (mesh.getLightmap().index >= 0) {
-            MeshGL.blendLighmapCoordinates(exactTexture, exactTexture.capacity(), mesh.getLightmap().offsetX, mesh.getLightmap().offsetY, mesh.getLightmap().scaleX, mesh.getLightmap().scaleY);
+            MeshGL.blendLighmapCoordinates(exactTexture, exactTexture.capacity(), mesh.getLightmap().scaleX, mesh.getLightmap().offsetX, mesh.getLightmap().scaleY, mesh.getLightmap().offsetY);
         }
     }
 

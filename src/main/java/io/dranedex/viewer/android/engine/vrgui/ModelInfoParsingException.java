@@ -1,0 +1,7 @@
+package io.dranedex.viewer.android.engine.vrgui;
+
+public class ModelInfoParsingException extends Exception {
+    public ModelInfoParsingException(String message) {
+        super(message);
+    }
+}
