@@ -112,7 +112,9 @@ public class AccountJobsTest {
 
     @Test
     public void demoSignInListsTheModelsNotExpired() throws Exception {
-        Activity list = StartApp.follow(clickContinue(signIn(start(), "", "", R.id.login_demo_button)));
+        Activity welcome = signIn(start(), "", "", R.id.login_demo_button);
+        welcome.findViewById(R.id.welcome_continue_button).performClick();
+        Activity list = StartApp.follow(welcome);
         assertEquals("[V2 scene, V1 scene, V0 scene, Broken model]", listedModels(list).toString());
         waitForSync(list);
         assertEquals(list.getString(R.string.download_complete),
@@ -121,14 +123,15 @@ public class AccountJobsTest {
         assertEquals(8, new File(UiUtil.getModelsDirectory(list)).list().length);
     }
 
-    private static Activity clickContinue(Activity welcome) {
+    static Activity signInToList(String user, String password) throws Exception {
+        Activity welcome = signIn(start(), user, password, R.id.login_do_login_button);
         welcome.findViewById(R.id.welcome_continue_button).performClick();
-        return welcome;
+        return StartApp.follow(welcome);
     }
 
     @Test
     public void logOutThenSignInAgainSkipsTheWelcomeAndStartShowsTheList() throws Exception {
-        Activity list = StartApp.follow(clickContinue(signIn(start(), "demo", "demo", R.id.login_do_login_button)));
+        Activity list = signInToList("demo", "demo");
         waitForSync(list);
         assertTrue(start() instanceof ModelListActivity);
 
