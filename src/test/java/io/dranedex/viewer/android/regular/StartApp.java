@@ -3,14 +3,20 @@ package io.dranedex.viewer.android.regular;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import io.dranedex.viewer.android.regular.Activity.ModelListActivity;
 
+import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 
 import org.junit.Test;
@@ -18,12 +24,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The app's start: launches the launcher activity as Android would, follows the screens it hands
- * over to and prints the screen that shows with its visible texts. Run it with
- * mvn -q test -Dtest=StartApp (settings as -D system properties).
+ * over to and prints the screen that shows with its visible texts; then takes the user's steps
+ * given in start.steps. Run it with mvn -q test -Dtest=StartApp (settings as -D system
+ * properties).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -32,17 +40,95 @@ public class StartApp {
     public void start() throws Exception {
         // the device's free space (Robolectric reports none)
         ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), 1 << 20, 1 << 20, 1 << 20);
-        Activity screen = follow(Robolectric.buildActivity(ModelListActivity.class).setup().get());
+        Deque<Activity> screens = new ArrayDeque<>();
+        screens.push(follow(Robolectric.buildActivity(ModelListActivity.class).setup().get(), screens));
+        print(screens.peek());
+        // optional user steps, e.g. -Dstart.steps="type text_login demo; click login_do_login_button"
+        for (String step : System.getProperty("start.steps", "").split(";")) {
+            String[] words = step.trim().split(" ", 2);
+            if (words[0].isEmpty()) {
+                continue;
+            }
+            System.out.println("> " + step.trim());
+            Activity screen = screens.peek();
+            String argument = words.length > 1 ? words[1] : "";
+            switch (words[0]) {
+                case "type":
+                    String[] field = argument.split(" ", 2);
+                    ((TextView) view(screen, field[0])).setText(field.length > 1 ? field[1] : "");
+                    break;
+                case "click":
+                    view(screen, argument).performClick();
+                    break;
+                case "menu":
+                    shadowOf(screen).clickMenuItem(screen.getResources().getIdentifier(argument, "id", screen.getPackageName()));
+                    break;
+                case "tap":
+                    ListView list = (ListView) view(screen, "model_list_view");
+                    for (int i = 0; i < list.getCount(); i++) {
+                        if (list.getItemAtPosition(i).toString().equals(argument)) {
+                            list.performItemClick(null, i, i);
+                        }
+                    }
+                    break;
+                case "back":
+                    screen.onBackPressed();
+                    break;
+                default:
+                    throw new IllegalArgumentException(step);
+            }
+            settle(Long.getLong("start.settle", 3000));
+            while (screens.peek().isFinishing()) {
+                Activity done = screens.pop();
+                Intent started = done.getIntent();
+                shadowOf(screens.peek()).receiveResult(started, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                settle(100);
+            }
+            Activity top = screens.pop();
+            screens.push(follow(top, screens));
+            print(screens.peek());
+        }
+    }
+
+    private static View view(Activity screen, String idName) {
+        return screen.findViewById(screen.getResources().getIdentifier(idName, "id", screen.getPackageName()));
+    }
+
+    /** Runs the main looper (frames, task results) for the given time while background tasks work. */
+    private static void settle(long millis) throws Exception {
+        for (long t = 0; t < millis; t += 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(5);
+        }
+    }
+
+    private static void print(Activity screen) {
         System.out.println("Screen: " + screen.getClass().getSimpleName());
         for (String text : visibleTexts(screen.getWindow().getDecorView())) {
             System.out.println("  " + text);
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("Dialog:");
+            for (String text : visibleTexts(dialog.getWindow().getDecorView())) {
+                System.out.println("  " + text);
+            }
         }
     }
 
     /** Starts each activity the given one hands over to, as Android would, and returns the last. */
     public static Activity follow(Activity activity) throws Exception {
+        return follow(activity, new ArrayDeque<>());
+    }
+
+    private static Activity follow(Activity activity, Deque<Activity> below) throws Exception {
         Intent next;
         while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
+            if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                below.clear();
+            } else if (!activity.isFinishing()) {
+                below.push(activity);
+            }
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             activity = Robolectric.buildActivity(type, next).setup().get();
         }
