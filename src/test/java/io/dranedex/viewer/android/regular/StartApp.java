@@ -108,7 +108,7 @@ public class StartApp {
             System.out.println("  " + text);
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        if (dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == screen) {
             System.out.println("Dialog:");
             for (String text : visibleTexts(dialog.getWindow().getDecorView())) {
                 System.out.println("  " + text);

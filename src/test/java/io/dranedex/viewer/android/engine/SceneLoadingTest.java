@@ -1,0 +1,105 @@
+package io.dranedex.viewer.android.engine;
+
+import static io.dranedex.viewer.android.engine.SceneWriter.CUBEMAP;
+import static io.dranedex.viewer.android.engine.SceneWriter.NONE;
+import static io.dranedex.viewer.android.engine.SceneWriter.SIX_SIDES;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+
+import android.opengl.Matrix;
+
+import io.dranedex.viewer.android.engine.geometry.Matrix4x4;
+import io.dranedex.viewer.android.engine.geometry.Point3D;
+import io.dranedex.viewer.android.engine.movement.renderInfo.RenderInfo;
+import io.dranedex.viewer.android.engine.movement.renderInfo.RenderInfoProvider;
+import io.dranedex.viewer.android.engine.sceneReading.SceneReader;
+import io.dranedex.viewer.android.engine.shaders.AbstractShader;
+import io.dranedex.viewer.android.engine.utils.exceptions.InvalidGeometryHeaderException;
+import io.dranedex.viewer.android.engine.utils.exceptions.InvalidSkyboxTypeException;
+import io.dranedex.viewer.android.engine.utils.exceptions.UnsupportedGeometryFormatVersion;
+import io.dranedex.viewer.android.stubs.gl.GLES20StandIn;
+
+import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Scenes load as Renderer.onSurfaceCreated loads them and draw a frame as Renderer.onDrawFrame does. */
+@RunWith(RobolectricTestRunner.class)
+public class SceneLoadingTest {
+    @Before
+    public void freshContext() {
+        GLES20StandIn.reset();
+        AbstractShader.ClearAllShaders();
+    }
+
+    static SceneReader.SceneTuple load(byte[] scene, byte[] textures) throws Exception {
+        return new SceneReader(new ByteArrayInputStream(scene), () -> new ByteArrayInputStream(textures))
+                .readModelAndModes(false);
+    }
+
+    /**
+     * Loads; asks each mode for its view (name and meshes seen); draws one frame from the start
+     * (last) mode. Returns those views, then the draws made.
+     */
+    static List<String> loadAndDraw(int version, int skybox) throws Exception {
+        SceneReader.SceneTuple scene = load(SceneWriter.scene(version, skybox), SceneWriter.textures(version, skybox));
+        List<String> result = new ArrayList<>();
+        RenderInfo info = null;
+        for (RenderInfoProvider provider : scene.providers) {
+            info = provider.getRenderInfo(new Point3D(0, -1, 0), false, 0.02);
+            result.add(provider.getName() + " " + info.renderSet);
+        }
+        Matrix4x4 camera = Matrix4x4.SMul(Matrix4x4.GetRotate(Math.PI / 2, 1, 0, 0), info.positionMatrix,
+                Matrix4x4.GetRotate(-Math.PI / 2, 1, 0, 0));
+        Matrix4x4 projection = new Matrix4x4();
+        Matrix.perspectiveM(projection.m, 0, 70, 1.5f, 0.1f, 100);
+        scene.model.draw(info.renderSet, camera, projection);
+        for (GLES20StandIn.Draw draw : GLES20StandIn.draws) result.add(draw.call + " " + draw.count);
+        return result;
+    }
+
+    static final String MESH = "glDrawRangeElements " + SceneWriter.INDICES, SKY_FACE = "glDrawArrays 4",
+            FLIGHT = "Free flight [0]", ORBIT = "Orbit [0]", PLAN = "Floor plan [0]", WALK = "Walk [0]";
+
+    @Test
+    public void v0SceneWithSixSidedSkyboxDrawsRoomAndSky() throws Exception {
+        assertEquals(List.of("Plain movement [0]", MESH, SKY_FACE, SKY_FACE, SKY_FACE, SKY_FACE, SKY_FACE, SKY_FACE),
+                loadAndDraw(0, SIX_SIDES));
+    }
+
+    @Test
+    public void v1SceneWithCubemapSkyboxOffersAllModesAndDraws() throws Exception {
+        assertEquals(List.of(FLIGHT, ORBIT, PLAN, WALK, MESH,
+                SKY_FACE, SKY_FACE, SKY_FACE, SKY_FACE, SKY_FACE, SKY_FACE), loadAndDraw(1, CUBEMAP));
+    }
+
+    @Test
+    public void v2SceneWithSixSidedSkyboxOffersAllModesAndDraws() throws Exception {
+        assertEquals(List.of(FLIGHT, ORBIT, PLAN, WALK, MESH,
+                SKY_FACE, SKY_FACE, SKY_FACE, SKY_FACE, SKY_FACE, SKY_FACE), loadAndDraw(2, SIX_SIDES));
+    }
+
+    @Test
+    public void headerWithWrongSignatureByteIsRejected() {
+        byte[] scene = SceneWriter.scene(2, NONE);
+        scene[4] = 117;
+        assertThrows(InvalidGeometryHeaderException.class, () -> load(scene, SceneWriter.textures(2, NONE)));
+    }
+
+    @Test
+    public void unknownFormatVersionIsRejected() {
+        byte[] scene = SceneWriter.scene(2, NONE);
+        scene[6] = 3;
+        assertThrows(UnsupportedGeometryFormatVersion.class, () -> load(scene, SceneWriter.textures(2, NONE)));
+    }
+
+    @Test
+    public void unknownSkyboxTypeIsRejected() {
+        assertThrows(InvalidSkyboxTypeException.class, () -> load(SceneWriter.scene(0, 2), SceneWriter.textures(0, 2)));
+    }
+}
