@@ -17,6 +17,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
@@ -43,11 +46,21 @@ public class TestApp {
             }
         }
         backendData = data.toFile();
-        backend = new ProcessBuilder("node", "stubs/backend/server.js", "0", backendData.getPath())
-                .redirectErrorStream(true).start();
-        final BufferedReader out = new BufferedReader(new InputStreamReader(backend.getInputStream()));
-        String line = out.readLine();
-        backendPort = Integer.parseInt(line.replaceAll(".*127\\.0\\.0\\.1:(\\d+).*", "$1"));
+        backend = node("stubs/backend/server.js", backendData.getPath());
+        pointAt("http://127.0.0.1:" + port + "/");
+        backendPort = port;
+    }
+
+    /** The port of the last stand-in started. */
+    public static int port;
+
+    /** Starts a node stand-in on a free port and reads the port from its first line. */
+    public static Process node(String script, String... arguments) throws Exception {
+        List<String> command = new ArrayList<>(Arrays.asList("node", script, "0"));
+        command.addAll(Arrays.asList(arguments));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        final BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        port = Integer.parseInt(out.readLine().replaceAll(".*127\\.0\\.0\\.1:(\\d+).*", "$1"));
         Thread drain = new Thread(() -> {
             try {
                 while (out.readLine() != null) {
@@ -57,7 +70,7 @@ public class TestApp {
         });
         drain.setDaemon(true);
         drain.start();
-        pointAt("http://127.0.0.1:" + backendPort + "/");
+        return process;
     }
 
     public static void pointAt(String baseUrl) {
