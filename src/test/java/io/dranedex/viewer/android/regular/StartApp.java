@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -78,20 +80,27 @@ public class StartApp {
                     throw new IllegalArgumentException(step);
             }
             settle(Long.getLong("start.settle", 3000));
-            while (screens.peek().isFinishing()) {
+            while (true) {
+                Activity top = screens.pop();
+                screens.push(follow(top, screens));
+                if (!screens.peek().isFinishing() || screens.size() < 2) {
+                    break;
+                }
+                // back to the screen below, with the result of the one that finished
                 Activity done = screens.pop();
-                Intent started = done.getIntent();
-                shadowOf(screens.peek()).receiveResult(started, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                shadowOf(screens.peek()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
                 settle(100);
             }
-            Activity top = screens.pop();
-            screens.push(follow(top, screens));
             print(screens.peek());
         }
     }
 
+    /** The view of the screen, or of its dialog, with that layout id. */
     private static View view(Activity screen, String idName) {
-        return screen.findViewById(screen.getResources().getIdentifier(idName, "id", screen.getPackageName()));
+        int id = screen.getResources().getIdentifier(idName, "id", screen.getPackageName());
+        View view = screen.findViewById(id);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return view == null && dialog != null ? dialog.findViewById(id) : view;
     }
 
     /** Runs the main looper (frames, task results) for the given time while background tasks work. */
@@ -108,7 +117,11 @@ public class StartApp {
             System.out.println("  " + text);
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == screen) {
+        Context owner = dialog != null ? dialog.getContext() : null;
+        while (owner instanceof ContextWrapper && owner != screen) {
+            owner = ((ContextWrapper) owner).getBaseContext();
+        }
+        if (owner == screen && dialog.isShowing()) {
             System.out.println("Dialog:");
             for (String text : visibleTexts(dialog.getWindow().getDecorView())) {
                 System.out.println("  " + text);

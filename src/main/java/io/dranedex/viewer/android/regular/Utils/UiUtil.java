@@ -14,7 +14,9 @@ import io.dranedex.viewer.android.regular.Activity.exception.MissingSessionIdExc
 import io.dranedex.viewer.android.regular.R;
 
 import java.io.File;
-import java.io.IOException;
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
 
 public class UiUtil {
 
@@ -37,7 +39,8 @@ public class UiUtil {
             message = activity.getString(R.string.error_bad_response);
         } else if (exception instanceof InvalidHttpResponseCodeException) {
             message = activity.getString(R.string.error_server, exception.getLocalizedMessage());
-        } else if (exception instanceof IOException) {
+        } else if (exception instanceof SocketException || exception instanceof SocketTimeoutException
+                || exception instanceof UnknownHostException) {
             message = activity.getString(R.string.error_connection);
         } else {
             message = exception.getLocalizedMessage() != null ? exception.getLocalizedMessage() : exception.toString();
