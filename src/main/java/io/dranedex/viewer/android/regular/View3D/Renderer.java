@@ -379,8 +379,8 @@ public class Renderer implements GLSurfaceView.Renderer, RenderInfoProviderDeleg
                     int j = 0;
 
                     // Walks newest to oldest until about one second of frame time is summed or all
-                    // slots are used. Example: intervals of 0.25 s stop after 4, count becomes 5,
-                    // and the reported rate is 5 / 1.0 = 5.
+                    // slots are used. Example: intervals of 0.25 s stop after 4, and the reported
+                    // rate is 4 / 1.0 = 4.
                     while (fpsSum < 1 && j < SAMPLES) {
                         int i = (elementIndex + SAMPLES - j) % SAMPLES;
                         fpsSum += fpsIntervals[i];
@@ -394,8 +394,8 @@ public class Renderer implements GLSurfaceView.Renderer, RenderInfoProviderDeleg
                         ++j;
                     }
 
-                    // divisor is one more than the summed samples, capped at the buffer size
-                    int count = Math.min(j + 1, SAMPLES);
+                    // divisor is the number of summed samples
+                    int count = j;
 
                     // Integer and long divisions truncate the averages.
                     delegate.logStats(count / fpsSum, pyrSum / count, drawSum / count, renderCallsSum / count, meshCountSum / count, vertexSum / count, triangleSum / count);
