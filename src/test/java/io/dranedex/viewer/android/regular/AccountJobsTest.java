@@ -26,9 +26,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,23 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
  * against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        TestApp.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        TestApp.stopBackend();
-    }
-
-    @Before
-    public void reset() throws Exception {
-        TestApp.reset();
-        TestApp.pointAt("http://127.0.0.1:" + TestApp.backendPort + "/");
-    }
+public class AccountJobsTest extends TestApp {
 
     static Activity start() throws Exception {
         return StartApp.follow(Robolectric.buildActivity(ModelListActivity.class).setup().get());

@@ -17,9 +17,6 @@ import io.dranedex.viewer.android.regular.Activity.FeedbackSentActivity;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,22 +27,7 @@ import org.robolectric.shadows.ShadowToast;
  * Sending feedback from the model list's menu, against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FeedbackJobTest {
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        TestApp.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        TestApp.stopBackend();
-    }
-
-    @Before
-    public void reset() throws Exception {
-        TestApp.reset();
-    }
+public class FeedbackJobTest extends TestApp {
 
     private static Activity send(Activity form, String name) throws Exception {
         ((EditText) form.findViewById(R.id.feedback_name_textfield)).setText(name);

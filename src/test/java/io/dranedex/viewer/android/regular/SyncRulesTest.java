@@ -22,9 +22,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,24 +34,13 @@ import org.robolectric.shadows.ShadowStatFs;
  * stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SyncRulesTest {
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        TestApp.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        TestApp.stopBackend();
-    }
+public class SyncRulesTest extends TestApp {
 
     private Application app;
     private File models;
 
     @Before
-    public void reset() throws Exception {
-        TestApp.reset();
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
         models = new File(UiUtil.getModelsDirectory(app));
     }

@@ -23,12 +23,16 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * Test support: the backend stand-in on a free port with a copy of its data, the app's shared
- * models dropped between tests, and waiting for the app's background tasks.
+ * Test support: the backend stand-in on a free port with a copy of its data (for the test classes
+ * that extend this one), the app's shared models dropped between tests, and waiting for the app's
+ * background tasks.
  */
 public class TestApp {
 
@@ -37,6 +41,7 @@ public class TestApp {
     public static int backendPort;
 
     /** Starts stubs/backend/server.js and points the app's settings at it. */
+    @BeforeClass
     public static void startBackend() throws Exception {
         Path data = Files.createTempDirectory("backend");
         Path source = Paths.get("stubs/backend/data");
@@ -78,8 +83,15 @@ public class TestApp {
         System.setProperty("viewer.feedbackUrl", baseUrl + "feedback");
     }
 
+    @AfterClass
     public static void stopBackend() {
         backend.destroy();
+    }
+
+    @Before
+    public void resetApp() throws Exception {
+        reset();
+        pointAt("http://127.0.0.1:" + backendPort + "/");
     }
 
     /**
