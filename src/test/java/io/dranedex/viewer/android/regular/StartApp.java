@@ -14,6 +14,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import io.dranedex.viewer.android.regular.Activity.ModelListActivity;
+import io.dranedex.viewer.android.regular.View3D.ModelViewActivity;
+import io.dranedex.viewer.android.stubs.gl.GLES20StandIn;
+import io.dranedex.viewer.android.stubs.gl.GLSurfaceViewStandIn;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -74,7 +77,12 @@ public class StartApp {
                     }
                     break;
                 case "back":
-                    screen.onBackPressed();
+                    Dialog dialog = ShadowDialog.getLatestDialog();
+                    if (dialog != null && dialog.isShowing()) {
+                        dialog.onBackPressed();
+                    } else {
+                        screen.onBackPressed();
+                    }
                     break;
                 default:
                     throw new IllegalArgumentException(step);
@@ -113,6 +121,10 @@ public class StartApp {
 
     private static void print(Activity screen) {
         System.out.println("Screen: " + screen.getClass().getSimpleName());
+        if (screen instanceof ModelViewActivity && GLSurfaceViewStandIn.latest != null) {
+            System.out.println("  (GL stand-in: " + GLSurfaceViewStandIn.latest.getFrameCount() + " frames, "
+                    + GLES20StandIn.drawCount() + " draw calls)");
+        }
         for (String text : visibleTexts(screen.getWindow().getDecorView())) {
             System.out.println("  " + text);
         }
