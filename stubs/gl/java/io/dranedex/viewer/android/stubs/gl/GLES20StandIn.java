@@ -45,9 +45,8 @@ public class GLES20StandIn {
         }
         @Override public String toString() { return call + "(mode " + mode + ", count " + count + ", program " + program + ", textures " + textures + ")"; }
     }
-    /** Recorded draws and non-zero glBindTexture calls; cleared by resetDraws() and reset(). */
+    /** Recorded draws; cleared by resetDraws() and reset(). */
     public static final List<Draw> draws = new ArrayList<>();
-    public static int textureBinds;
 
     // One context's objects.
     static final class Shader {
@@ -92,14 +91,12 @@ public class GLES20StandIn {
         arrayBuffer = elementBuffer = currentProgram = activeUnit = error = 0;
         bound2D = new int[UNITS]; boundCube = new int[UNITS];
     }
-    public static synchronized void resetDraws() { draws.clear(); textureBinds = 0; }
+    public static synchronized void resetDraws() { draws.clear(); }
     /** newContext() and resetDraws(); the settings stay. */
     public static synchronized void reset() { newContext(); resetDraws(); }
     public static synchronized int drawCount() { return draws.size(); }
     /** Indices (vertices for glDrawArrays) of all recorded draws. */
     public static synchronized long drawnCount() { long n = 0; for (Draw d : draws) n += d.count; return n; }
-    public static synchronized int liveTextureCount() { return textures.size(); }
-    public static synchronized int liveBufferCount() { return buffers.size(); }
     /** Level 0's {width, height} last uploaded to a texture, or null. */
     public static synchronized int[] textureSize(int texture) { return textures.get(texture); }
     public static boolean hasExtension(String name) { return (" " + extensions + " ").contains(" " + name + " "); }
@@ -223,7 +220,6 @@ public class GLES20StandIn {
         if (target == GLES20.GL_TEXTURE_2D) bound2D[activeUnit] = texture;
         else if (target == GLES20.GL_TEXTURE_CUBE_MAP) boundCube[activeUnit] = texture;
         else { setError(GLES20.GL_INVALID_ENUM); return; }
-        if (texture != 0) textureBinds++;
         if (texture != 0 && !textures.containsKey(texture)) textures.put(texture, null);
     }
 

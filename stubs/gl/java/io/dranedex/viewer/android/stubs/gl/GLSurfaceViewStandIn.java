@@ -37,7 +37,7 @@ public class GLSurfaceViewStandIn extends ShadowSurfaceView {
     private GLSurfaceView.Renderer renderer;
     private GLSurfaceView.EGLConfigChooser chooser;
     private EGLConfig config;
-    private int clientVersion, renderMode = GLSurfaceView.RENDERMODE_CONTINUOUSLY;
+    private int renderMode = GLSurfaceView.RENDERMODE_CONTINUOUSLY;
     private boolean attached, paused, dirty, hasSurface, sizeChanged, hasEglSurface, hasContext;
     private int width, height, contexts;
     private long frames;
@@ -49,19 +49,14 @@ public class GLSurfaceViewStandIn extends ShadowSurfaceView {
     public static GLSurfaceViewStandIn of(GLSurfaceView view) { return Shadow.extract(view); }
 
     public GLSurfaceView getView() { return view; }
-    public GLSurfaceView.Renderer getRenderer() { return renderer; }
     public GLSurfaceView.EGLConfigChooser getConfigChooser() { return chooser; }
     /** The config the chooser returned for the current context (an EGL10StandIn.Config), or null. */
     public EGLConfig getChosenConfig() { return config; }
-    public int getEGLContextClientVersion() { return clientVersion; }
-    public boolean isPaused() { return paused; }
     public boolean hasSurface() { return hasSurface; }
     public boolean hasContext() { return hasContext; }
     /** onSurfaceCreated calls so far (one per new context). */
     public int getContextCount() { return contexts; }
     public long getFrameCount() { return frames; }
-    public int getSurfaceWidth() { return width; }
-    public int getSurfaceHeight() { return height; }
 
     @ForType(GLSurfaceView.class)
     interface Real {
@@ -76,7 +71,6 @@ public class GLSurfaceViewStandIn extends ShadowSurfaceView {
     @Implementation
     protected void setEGLContextClientVersion(int version) {
         checkNoRenderer();
-        clientVersion = version;
         reflector(Real.class, view).setEGLContextClientVersion(version); // so GLSurfaceView's own choosers see it
     }
 

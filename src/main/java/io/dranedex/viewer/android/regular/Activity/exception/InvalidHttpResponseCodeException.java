@@ -5,16 +5,13 @@ package io.dranedex.viewer.android.regular.Activity.exception;
  * by getLocalizedMessage.
  */
 public class InvalidHttpResponseCodeException extends Exception {
-    private int code;
     private String message;
 
+    /**
+     * The message already names the code, as the callers build it.
+     */
     public InvalidHttpResponseCodeException(int code, String message) {
-        this.code = code;
         this.message = message;
-    }
-
-    public int getCode() {
-        return code;
     }
 
     @Override
