@@ -179,6 +179,14 @@ public class ModelViewActivity extends Activity implements RendererDelegate, Mod
 
     @Override
     protected void onDestroy() {
+        // The model and the shaders are released once, on the GL thread while its context is
+        // still current.
+        glSurfaceView.queueEvent(new Runnable() {
+            @Override
+            public void run() {
+                renderer.onRendererShutdown();
+            }
+        });
         super.onDestroy();
         mBroadcast.recycle();
     }

@@ -6,7 +6,6 @@ import android.content.pm.ConfigurationInfo;
 import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.view.ScaleGestureDetector;
-import android.view.SurfaceHolder;
 
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
@@ -237,21 +236,6 @@ public class MyGLSurfaceView extends GLSurfaceView {
         setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
 
         scaleDetector = new ScaleGestureDetector(getContext(), new ScaleListener());
-    }
-
-    /**
-     * The GL context goes with the surface, so the model and the shader singletons are released on
-     * the GL thread first.
-     */
-    @Override
-    public void surfaceDestroyed(SurfaceHolder holder) {
-        queueEvent(new Runnable() {
-            @Override
-            public void run() {
-                mRenderer.onRendererShutdown();
-            }
-        });
-        super.surfaceDestroyed(holder);
     }
 
 }

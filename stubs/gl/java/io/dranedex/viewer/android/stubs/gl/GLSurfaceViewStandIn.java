@@ -124,13 +124,14 @@ public class GLSurfaceViewStandIn extends ShadowSurfaceView {
         schedule(0);
     }
 
-    /** The surface goes first (so what surfaceDestroyed queues still runs with the context), then the GL thread. */
+    /** The surface goes first, then the GL thread: it runs the events queued before (such as what an activity's
+     *  onDestroy queues) with its context, then ends. */
     @Implementation
     protected void onDetachedFromWindow() {
         if (hasSurface) emit(2);
         attached = false;
         handler.removeCallbacks(tick);
-        events.clear();
+        runEvents();
         hasEglSurface = hasContext = false;
         reflector(Real.class, view).onDetachedFromWindow();
     }
