@@ -9,7 +9,8 @@ import java.nio.file.Files;
  * Test helper: writes scene (geometry) and texture files of versions 0, 1 and 2 in the layouts the
  * engine's readers parse (SceneReader, V0/V2ModelReader, the mesh and material readers, Skybox,
  * RenderModesReader, TextureReader). The scene is one mesh, a 10 x 10 m room 3 m high without a
- * ceiling, drawn from both sides, with one material using texture 0 (4 x 4 RGBA). A skybox adds
+ * ceiling, drawn from both sides, with one material using texture 0 (4 x 4 RGBA; in V0 and V1 with its
+ * mipmap levels, so a GPU short of memory can take it with the top level dropped). A skybox adds
  * textures: 1..6 for six sides, or 1 as a cube map. V1 and V2 render modes give flight, orbit,
  * plan and walk; V0 gives plain walking inside the room's walls.
  * main(dir) writes the demo files v0, v1, v2 and expired (.geom and .tex) into dir.
@@ -119,17 +120,19 @@ public final class SceneWriter {
         if (version == 2) o.i(0x656E7256).b('t').l(1, 1, 0);
         o.l(count);
         for (int t = 0; t < count; t++) {
-            boolean cube = skybox == CUBEMAP && t == 1;
+            boolean cube = skybox == CUBEMAP && t == 1, mipmaps = version < 2 && t == 0; // V0/V1 room: 4x4, 2x2, 1x1
             if (version == 2)   // rgba from component 0; uncompressed, no mipmaps
                 o.l(cube ? 1 : 0, 4, 4, 0).f(1).l(1, 2, 3, 0, 4, 0, GL_RGBA, GL_UNSIGNED_BYTE).b(0).l(0);
             else
-                o.l(4, 4, cube ? 6 : 1).f(1).l(0).b(0).l(GL_RGBA, GL_UNSIGNED_BYTE).b(0);
-            for (int face = 0; face < (cube ? 6 : 1); face++) {
-                o.l(64);
-                for (int p = 0; p < 16; p++) {   // a grey checker; sky faces in blues
-                    int g = (p + p / 4) % 2 == 0 ? 0xC0 : 0x60, k = t + face;
-                    if (t == 0) o.b(g, g, g, 255);
-                    else o.b(0x30 + 0x18 * k, 0x60 + 0x10 * k + p, 0xFF, 255);
+                o.l(4, 4, cube ? 6 : 1).f(1).l(0).b(0).l(GL_RGBA, GL_UNSIGNED_BYTE).b(mipmaps ? 1 : 0);
+            for (int size = 4; size >= (mipmaps ? 1 : 4); size /= 2) {
+                for (int face = 0; face < (cube ? 6 : 1); face++) {
+                    o.l(size * size * 4);
+                    for (int p = 0; p < size * size; p++) {   // a grey checker; sky faces in blues
+                        int g = (p + p / size) % 2 == 0 ? 0xC0 : 0x60, k = t + face;
+                        if (t == 0) o.b(g, g, g, 255);
+                        else o.b(0x30 + 0x18 * k, 0x60 + 0x10 * k + p, 0xFF, 255);
+                    }
                 }
             }
         }

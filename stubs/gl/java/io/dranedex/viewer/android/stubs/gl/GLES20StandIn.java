@@ -1,5 +1,6 @@
 // Stand-in for the GPU's OpenGL ES 2.0/3.0 driver (android.opengl.GLES20) under Robolectric:
-// keeps object names, shader sources and bindings of one context, answers queries, records draws.
+// keeps object names, shader sources and bindings of one context, answers queries, records draws,
+// and counts texture memory against the setting gl.textureMemory.
 // GLES20 calls not listed here stay Robolectric's no-ops.
 package io.dranedex.viewer.android.stubs.gl;
 
@@ -63,6 +64,8 @@ public class GLES20StandIn {
     static final Map<Integer, Program> programs = new HashMap<>();
     static final Map<Integer, Integer> buffers = new HashMap<>(); // name -> size in bytes
     static final Map<Integer, int[]> textures = new HashMap<>(); // name -> level 0 {width, height} or null
+    static final Map<Integer, Map<Integer, Long>> images = new HashMap<>(); // name -> (target, level) -> bytes
+    static long textureBytes; // of all images
     static int arrayBuffer, elementBuffer, currentProgram, activeUnit, error;
     static int[] bound2D = new int[UNITS], boundCube = new int[UNITS];
 
@@ -87,7 +90,8 @@ public class GLES20StandIn {
     /** A fresh context: no names, objects, bindings or pending error. */
     public static synchronized void newContext() {
         next = new int[5];
-        shaders.clear(); programs.clear(); buffers.clear(); textures.clear();
+        shaders.clear(); programs.clear(); buffers.clear(); textures.clear(); images.clear();
+        textureBytes = 0;
         arrayBuffer = elementBuffer = currentProgram = activeUnit = error = 0;
         bound2D = new int[UNITS]; boundCube = new int[UNITS];
     }
@@ -163,6 +167,8 @@ public class GLES20StandIn {
     protected static synchronized void glDeleteTextures(int n, int[] ids, int offset) {
         for (int i = offset; i < offset + n; i++) {
             textures.remove(ids[i]);
+            Map<Integer, Long> freed = images.remove(ids[i]);
+            if (freed != null) for (long bytes : freed.values()) textureBytes -= bytes;
             for (int u = 0; u < UNITS; u++) {
                 if (bound2D[u] == ids[i]) bound2D[u] = 0;
                 if (boundCube[u] == ids[i]) boundCube[u] = 0;
@@ -223,20 +229,35 @@ public class GLES20StandIn {
         if (texture != 0 && !textures.containsKey(texture)) textures.put(texture, null);
     }
 
-    /** An upload's size against the limits (level 0 is remembered per texture). */
-    static void upload(int target, int level, int width, int height) {
+    /** An upload's size against the limits and, with the setting gl.textureMemory (bytes; unset: no limit), its
+     *  bytes against the texture memory left: past it nothing is stored and GL_OUT_OF_MEMORY is set, as a GPU
+     *  does. The image replaces the texture's one at that target and level; level 0 is remembered per texture. */
+    static void upload(int target, int level, int width, int height, long bytes) {
         boolean cube = target >= GLES20.GL_TEXTURE_CUBE_MAP_POSITIVE_X && target <= GLES20.GL_TEXTURE_CUBE_MAP_NEGATIVE_Z;
         if (!cube && target != GLES20.GL_TEXTURE_2D) { setError(GLES20.GL_INVALID_ENUM); return; }
         int max = level < 0 ? -1 : limits.get(cube ? GLES20.GL_MAX_CUBE_MAP_TEXTURE_SIZE : GLES20.GL_MAX_TEXTURE_SIZE) >> level;
         if (width < 0 || height < 0 || width > max || height > max || (cube && width != height)) { setError(GLES20.GL_INVALID_VALUE); return; }
         int texture = cube ? boundCube[activeUnit] : bound2D[activeUnit];
+        if (!images.containsKey(texture)) images.put(texture, new HashMap<Integer, Long>());
+        Long replaced = images.get(texture).get(target * 32 + level);
+        long total = textureBytes - (replaced == null ? 0 : replaced) + bytes;
+        if (total > Long.getLong("gl.textureMemory", Long.MAX_VALUE)) { setError(GLES20.GL_OUT_OF_MEMORY); return; }
+        images.get(texture).put(target * 32 + level, bytes);
+        textureBytes = total;
         if (level == 0 && texture != 0) textures.put(texture, new int[]{width, height});
+    }
+
+    /** Bytes of a pixel given as format and type (ES 2's unsized formats). */
+    static int pixelBytes(int format, int type) {
+        if (type == GLES20.GL_UNSIGNED_SHORT_5_6_5 || type == GLES20.GL_UNSIGNED_SHORT_4_4_4_4 || type == GLES20.GL_UNSIGNED_SHORT_5_5_5_1) return 2;
+        int channels = format == GLES20.GL_RGBA ? 4 : format == GLES20.GL_RGB ? 3 : format == GLES20.GL_LUMINANCE_ALPHA ? 2 : 1;
+        return channels * (type == GLES20.GL_FLOAT ? 4 : type == GLES30.GL_HALF_FLOAT ? 2 : 1);
     }
 
     @Implementation
     protected static synchronized void glTexImage2D(int target, int level, int internalformat, int width, int height,
                                                     int border, int format, int type, Buffer pixels) {
-        upload(target, level, width, height);
+        upload(target, level, width, height, (long) width * height * pixelBytes(format, type));
     }
 
     /** Compressed formats: S3TC, ETC1, ASTC, PVRTC while their extensions are listed; ETC2/EAC with ES 3. */
@@ -253,7 +274,7 @@ public class GLES20StandIn {
                                                               int border, int imageSize, Buffer data) {
         if (!compressedFormatSupported(internalformat)) setError(GLES20.GL_INVALID_ENUM);
         else if (imageSize < 0) setError(GLES20.GL_INVALID_VALUE);
-        else upload(target, level, width, height);
+        else upload(target, level, width, height, imageSize);
     }
 
     // ---- shaders and programs ----
