@@ -85,6 +85,7 @@ public class ListMenu {
     for (int i = 0; i < this.Items.length; i++) {
       this.Items[i] = new ListItem(Items[i]);
     }
+    SelectedItemIndex = -1; // The next EvalAnimation picks an item of the new list.
     if (TP != null) {
       TP.recycle();
       TP = null;
@@ -101,6 +102,7 @@ public class ListMenu {
   public void SetItems(String[] newItems) {
     Items = new ListItem[newItems.length];
     for (int i = 0; i < Items.length; i++) Items[i] = new ListItem(newItems[i]);
+    SelectedItemIndex = -1;
     if (TP != null) {
       TP.recycle();
       TP = null;

@@ -71,6 +71,21 @@ public class VrGuiTest {
         assertEquals(List.of("Ccc"), run);
     }
 
+    @Test
+    public void liftAfterTheListShrinksRunsNothing() {
+        List<String> run = new ArrayList<>();
+        ListMenu menu = new ListMenu();
+        // the seven built-in items are scrolled to the fourth, which the frame selects
+        menu.EvalAnimation(new Rotation3D(), 0.02);
+        menu.setItems(new SettingsItem[]{new SettingsItem() {
+            public String title() { return "Only"; }
+            public void action() { run.add(title()); }
+        }});
+        menu.DoFingerDown(touch(MotionEvent.ACTION_DOWN, 500));
+        menu.DoFingerUp(touch(MotionEvent.ACTION_UP, 500));
+        assertEquals(List.of(), run);
+    }
+
     /** Instrumenting the package routes its System.nanoTime() to Robolectric's clock. */
     @Test @Config(instrumentedPackages = "io.dranedex.viewer.android.engine.vrgui")
     public void notificationShowsThenVanishesAfterFadeOut() {
