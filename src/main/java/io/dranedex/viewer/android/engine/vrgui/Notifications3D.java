@@ -85,18 +85,23 @@ public class Notifications3D {
             Matrix4x4.GetTranslate(0.0, 0.0, 2.5),
             VPMatrix);
     // Rectangle in text units of Height*0.75, about 16.7 by 1.33, which is the banner's size.
-    TP.Draw(
-        M,
-        Message,
-        false,
-        new RectF(
-            (float) (-.5f * Width / (Height * 0.75f)),
-            (float) (-.5f * Height / (Height * 0.75f)),
-            (float) (.5f * Width / (Height * 0.75f)),
-            (float) (.5f * Height / (Height * 0.75f))),
-        1.0f,
-        TextPainter.HAlign.Center,
-        TextPainter.VAlign.Center,
-        (Alpha << 24) + 0x00FFFFFF);
+    // Drawn under the lock: SetNotification recycles and drops the painter, and a new one comes
+    // with the next frame.
+    synchronized (Locker) {
+      if (TP != null)
+        TP.Draw(
+            M,
+            Message,
+            false,
+            new RectF(
+                (float) (-.5f * Width / (Height * 0.75f)),
+                (float) (-.5f * Height / (Height * 0.75f)),
+                (float) (.5f * Width / (Height * 0.75f)),
+                (float) (.5f * Height / (Height * 0.75f))),
+            1.0f,
+            TextPainter.HAlign.Center,
+            TextPainter.VAlign.Center,
+            (Alpha << 24) + 0x00FFFFFF);
+    }
   }
 }

@@ -14,6 +14,7 @@ import io.dranedex.viewer.android.stubs.gl.GLES20StandIn;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -97,5 +98,21 @@ public class VrGuiTest {
         ShadowSystemClock.advanceBy(Duration.ofMillis(3400));
         notifications.Draw(1.5, 1, 0);
         assertEquals(0, GLES20StandIn.drawCount());
+    }
+
+    /** Frames draw on the GL thread while another thread sets new notifications. */
+    @Test
+    public void notificationSetWhileFramesDrawIt() throws Exception {
+        Notifications3D notifications = new Notifications3D();
+        notifications.SetNotification("Saved");
+        AtomicBoolean done = new AtomicBoolean();
+        Thread other = new Thread(() -> { while (!done.get()) notifications.SetNotification("Saved"); });
+        other.start();
+        try {
+            for (int i = 0; i < 100; i++) notifications.Draw(1.5, 1, 0);
+        } finally {
+            done.set(true);
+            other.join();
+        }
     }
 }
