@@ -142,6 +142,7 @@ public class ListMenu {
   final static float SpeedMeasureTime = 0.2f; // - время, на котором выбираются данные для измерения
   // средней скорости в секундах
   boolean FingerMoveAfterDown;
+  Point2D FingerDownPos = null; // Where the finger went down
 
   // Пересчет параметров анимации меню --------------------------------------------------------
   // FrameTime - время отображения прошлого кадра экрана
@@ -335,6 +336,7 @@ public class ListMenu {
   public void DoFingerDown(MotionEvent event) {
     synchronized (ScrollAngleSync) {
       FingerLastPos = new Point2D(event.getX(), event.getY());
+      FingerDownPos = FingerLastPos;
       FingerSpeed = new Point2D();
       FingerMoveAfterDown = false;
     }
@@ -346,8 +348,9 @@ public class ListMenu {
         // 300 px of vertical drag changes ScrollAngle by 1.0.
         final Point2D Move = new Point2D((event.getX() - FingerLastPos.X) / 300.0,
                                          (event.getY() - FingerLastPos.Y) / 300.0);
-        // A tap is cancelled only when a single move event spans more than 300 px.
-        if (Move.Length() > 1.0) {
+        // A tap is cancelled once the finger is half an item's drag (about 14 px) from where it went
+        // down, so that another item may be centred.
+        if (new Point2D(event.getX(), event.getY()).Sub(FingerDownPos).Length() / 300.0 > ItemAngle * 0.5) {
           FingerMoveAfterDown = true;
         }
         ScrollAngle -= Move.Y;

@@ -60,11 +60,14 @@ public class VrGuiTest {
         menu.EvalAnimation(ahead, 0.02);
         menu.Draw(ahead, 1.5, 1, 0, 0.5);
         assertEquals(List.of(6, 12, 18), textDraws());
-        // a drag of one item (ItemAngle * 300 px) up centres "Ccc"; lifting the finger taps it
+        // a drag of one item (ItemAngle * 300 px) up in small moves centres "Ccc" and taps nothing
         menu.DoFingerDown(touch(MotionEvent.ACTION_DOWN, 500));
-        menu.DoFingerMove(touch(MotionEvent.ACTION_MOVE, 500 - (float) (ListMenu.ItemAngle * 300)));
+        for (int i = 1; i <= 4; i++) menu.DoFingerMove(touch(MotionEvent.ACTION_MOVE, 500 - (float) (ListMenu.ItemAngle * 300) * i / 4));
         menu.EvalAnimation(ahead, 0.02);
         menu.DoFingerUp(touch(MotionEvent.ACTION_UP, 0));
+        // then a tap runs it
+        menu.DoFingerDown(touch(MotionEvent.ACTION_DOWN, 500));
+        menu.DoFingerUp(touch(MotionEvent.ACTION_UP, 500));
         // one move over 300 px is no tap
         menu.DoFingerDown(touch(MotionEvent.ACTION_DOWN, 500));
         menu.DoFingerMove(touch(MotionEvent.ACTION_MOVE, 900));
