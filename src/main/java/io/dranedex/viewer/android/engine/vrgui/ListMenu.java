@@ -338,6 +338,7 @@ public class ListMenu {
       FingerLastPos = new Point2D(event.getX(), event.getY());
       FingerDownPos = FingerLastPos;
       FingerSpeed = new Point2D();
+      handler.removeCallbacksAndMessages(null); // The last drag's corrections belong to the old speed.
       FingerMoveAfterDown = false;
     }
   }
