@@ -19,7 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class PositionBroadcast {
-    private boolean anyDataSended = false;
+    private volatile boolean anyDataSended = false;
     private Runnable mBroadcastSend = new Runnable() {
         @Override
         public void run() {
@@ -46,11 +46,11 @@ public abstract class PositionBroadcast {
     private int mBroadcastDelay = 25;
     private final String DeviceName;
     private Socket mSocket;
-    private Object SessionId = null;
-    private boolean mBroadcastStarted;
+    private volatile Object SessionId = null;
+    private volatile boolean mBroadcastStarted;
     private final Handler handler;
     private boolean mIsBroadcast;
-    private boolean mBroadcastShowConnectionError;
+    private volatile boolean mBroadcastShowConnectionError;
     private boolean mPaused;
 
     public PositionBroadcast(boolean isBroadcast, String viewerId, Handler handler)
@@ -103,6 +103,7 @@ public abstract class PositionBroadcast {
         if (b == mIsBroadcast)
             return;
         mBroadcastStarted = false;
+        handler.removeCallbacks(mBroadcastSend); // The next connect starts the only send loop.
         mIsBroadcast = b;
         if (mIsBroadcast)
         {
@@ -157,7 +158,7 @@ public abstract class PositionBroadcast {
             {
                 mSocket.emit("record", UrlId, DeviceName);
                 mBroadcastStarted = true;
-                mBroadcastSend.run();
+                handler.post(mBroadcastSend); // The socket's events come on its own thread.
             }
         }
     };
