@@ -153,7 +153,8 @@ public class Renderer implements GLSurfaceView.Renderer, RenderInfoProviderDeleg
 
     public void onDrawEye() {
 
-        if (loadingState == LoadingState.FAIL)
+        // Nothing to draw until a frame's render info has been computed.
+        if (loadingState == LoadingState.FAIL || renderInfo == null)
             return;
 
         // Near plane defaults to 0.1 when the render info gives none; this projection always uses
