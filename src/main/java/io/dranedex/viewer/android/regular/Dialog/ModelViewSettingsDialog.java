@@ -174,12 +174,12 @@ public class ModelViewSettingsDialog extends AlertDialog {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 switch (checkedId) {
                     case R.id.model_view_dialog_3d_mode_radio_button: {
-                        delegate.onVRModeEnabled(ModelViewSettingsDialog.this, false);
+                        if (null != delegate) delegate.onVRModeEnabled(ModelViewSettingsDialog.this, false);
                         break;
                     }
 
                     case R.id.model_view_dialog_vr_mode_radio_button: {
-                        delegate.onVRModeEnabled(ModelViewSettingsDialog.this, true);
+                        if (null != delegate) delegate.onVRModeEnabled(ModelViewSettingsDialog.this, true);
                         break;
                     }
                 }
