@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import io.dranedex.viewer.android.regular.Activity.LoginActivity;
 import io.dranedex.viewer.android.regular.Activity.ModelListActivity;
 import io.dranedex.viewer.android.regular.Activity.WelcomeActivity;
 import io.dranedex.viewer.android.regular.Utils.UiUtil;
+import io.dranedex.viewer.android.regular.dataModel.SynchronizationModel;
 import io.dranedex.viewer.android.regular.dataModel.UserDataModel;
 
 import java.io.File;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -134,6 +137,20 @@ public class AccountJobsTest extends TestApp {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void aSignInCancelledBeforeItRunsReportsTheCancel() {
+        List<Boolean> cancelled = new ArrayList<>();
+        SynchronizationModel.LoginTask task = SynchronizationModel.getSharedModel(RuntimeEnvironment.getApplication())
+                .createLoginTask("demo", "demo", new SynchronizationModel.LoginTaskDelegate() {
+                    @Override public void onProgressStarted() {}
+                    @Override public void onLoginTaskComplete(boolean c, String sessionId, Exception e) { cancelled.add(c); }
+                    @Override public void onProgressCompleted() {}
+                });
+        task.cancel(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[true]", cancelled.toString());
     }
 
     @Test

@@ -177,7 +177,8 @@ public class SynchronizationModel {
 
             if (delegate != null){
                 delegate.onProgressCompleted();
-                delegate.onLoginTaskComplete(isCancelled(), result.sessionId, result.exception);
+                // result is null when the task was cancelled before doInBackground ran
+                delegate.onLoginTaskComplete(isCancelled(), result == null ? null : result.sessionId, result == null ? null : result.exception);
             }
 
         }
