@@ -151,8 +151,11 @@ public class UserDataModel {
             // Overwrites item_info each time, writing an empty items array when nothing qualifies.
             File info_file = new File(applicationBaseDirectoryPath, "item_info");
             FileOutputStream f = new FileOutputStream(info_file);
-            f.write(info.getBytes("UTF-8"));
-            f.close();
+            try {
+                f.write(info.getBytes("UTF-8"));
+            } finally {
+                f.close();
+            }
 
         }catch (Exception e) {
             Log.d("MAO", "MAO");
