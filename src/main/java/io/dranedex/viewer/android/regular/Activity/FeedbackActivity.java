@@ -151,6 +151,7 @@ public class FeedbackActivity extends AppCompatActivity {
 
                 // result code
                 int responseCode = connection.getResponseCode();
+                connection.disconnect();
 
                 // Only HTTP 200 counts as sent. Any other status, including other 2xx codes, is
                 // reported as a connection error.
