@@ -6,6 +6,7 @@ import static io.dranedex.viewer.android.engine.SceneWriter.SIX_SIDES;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
+import android.opengl.GLES20;
 import android.opengl.Matrix;
 
 import io.dranedex.viewer.android.engine.geometry.Matrix4x4;
@@ -16,13 +17,16 @@ import io.dranedex.viewer.android.engine.sceneReading.SceneReader;
 import io.dranedex.viewer.android.engine.shaders.AbstractShader;
 import io.dranedex.viewer.android.engine.utils.exceptions.InvalidGeometryHeaderException;
 import io.dranedex.viewer.android.engine.utils.exceptions.InvalidSkyboxTypeException;
+import io.dranedex.viewer.android.engine.utils.exceptions.TextureDataLoadException;
 import io.dranedex.viewer.android.engine.utils.exceptions.UnsupportedGeometryFormatVersion;
 import io.dranedex.viewer.android.stubs.gl.GLES20StandIn;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +39,11 @@ public class SceneLoadingTest {
     public void freshContext() {
         GLES20StandIn.reset();
         AbstractShader.ClearAllShaders();
+    }
+
+    @After
+    public void defaultDevice() {
+        GLES20StandIn.resetSettings();
     }
 
     static SceneReader.SceneTuple load(byte[] scene, byte[] textures) throws Exception {
@@ -101,5 +110,20 @@ public class SceneLoadingTest {
     @Test
     public void unknownSkyboxTypeIsRejected() {
         assertThrows(InvalidSkyboxTypeException.class, () -> load(SceneWriter.scene(0, 2), SceneWriter.textures(0, 2)));
+    }
+
+    @Test
+    public void v2TextureOverTheGpuSizeWithoutSmallerMipmapsFailsToLoad() {
+        GLES20StandIn.limits.put(GLES20.GL_MAX_TEXTURE_SIZE, 2);
+        assertThrows(TextureDataLoadException.class, () -> load(SceneWriter.scene(2, NONE), SceneWriter.textures(2, NONE)));
+    }
+
+    @Test
+    public void v2TextureOfTwoComponentsOverTheGpuSizeLoadsEachFromItsSmallerMipmap() throws Exception {
+        GLES20StandIn.limits.put(GLES20.GL_MAX_TEXTURE_SIZE, 2);
+        load(SceneWriter.scene(2, CUBEMAP), SceneWriter.textures(2, CUBEMAP, true));
+        List<String> sizes = new ArrayList<>();   // textures 1 and 2: the room's components; 3: the sky's cube map
+        for (int texture = 1; texture <= 3; texture++) sizes.add(Arrays.toString(GLES20StandIn.textureSize(texture)));
+        assertEquals(List.of("[2, 2]", "[2, 2]", "[4, 4]"), sizes);
     }
 }

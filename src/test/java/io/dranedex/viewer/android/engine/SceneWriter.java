@@ -115,23 +115,32 @@ public final class SceneWriter {
 
     /** skybox as for scene: six sides add 2D textures 1..6, a cube map adds cube texture 1. */
     public static byte[] textures(int version, int skybox) {
+        return textures(version, skybox, false);
+    }
+
+    /** split (V2): the room texture's alpha comes from a second component; both components with mipmaps. */
+    public static byte[] textures(int version, int skybox, boolean split) {
         Out o = new Out(true);
         int count = skybox == SIX_SIDES ? 7 : skybox == CUBEMAP ? 2 : 1;
         if (version == 2) o.i(0x656E7256).b('t').l(1, 1, 0);
         o.l(count);
         for (int t = 0; t < count; t++) {
-            boolean cube = skybox == CUBEMAP && t == 1, mipmaps = version < 2 && t == 0; // V0/V1 room: 4x4, 2x2, 1x1
-            if (version == 2)   // rgba from component 0; uncompressed, no mipmaps
-                o.l(cube ? 1 : 0, 4, 4, 0).f(1).l(1, 2, 3, 0, 4, 0, GL_RGBA, GL_UNSIGNED_BYTE).b(0).l(0);
+            boolean cube = skybox == CUBEMAP && t == 1, mipmaps = (version < 2 || split) && t == 0; // room: 4x4, 2x2, 1x1
+            int components = split && t == 0 ? 2 : 1;
+            if (version == 2)   // rgb from component 0, alpha from the last one
+                o.l(cube ? 1 : 0, 4, 4, 0).f(1).l(1, 2, 3, 0, 4 * components);
             else
                 o.l(4, 4, cube ? 6 : 1).f(1).l(0).b(0).l(GL_RGBA, GL_UNSIGNED_BYTE).b(mipmaps ? 1 : 0);
-            for (int size = 4; size >= (mipmaps ? 1 : 4); size /= 2) {
-                for (int face = 0; face < (cube ? 6 : 1); face++) {
-                    o.l(size * size * 4);
-                    for (int p = 0; p < size * size; p++) {   // a grey checker; sky faces in blues
-                        int g = (p + p / size) % 2 == 0 ? 0xC0 : 0x60, k = t + face;
-                        if (t == 0) o.b(g, g, g, 255);
-                        else o.b(0x30 + 0x18 * k, 0x60 + 0x10 * k + p, 0xFF, 255);
+            for (int c = 0; c < components; c++) {
+                if (version == 2) o.l(0, GL_RGBA, GL_UNSIGNED_BYTE).b(mipmaps ? 1 : 0).l(0); // uncompressed
+                for (int size = 4; size >= (mipmaps ? 1 : 4); size /= 2) {
+                    for (int face = 0; face < (cube ? 6 : 1); face++) {
+                        o.l(size * size * 4);
+                        for (int p = 0; p < size * size; p++) {   // a grey checker; sky faces in blues
+                            int g = (p + p / size) % 2 == 0 ? 0xC0 : 0x60, k = t + face;
+                            if (t == 0) o.b(g, g, g, 255);
+                            else o.b(0x30 + 0x18 * k, 0x60 + 0x10 * k + p, 0xFF, 255);
+                        }
                     }
                 }
             }

@@ -325,24 +325,24 @@ public class TextureReader {
             if ( mipLevelsInData > 0 ) {
                 // Separate mip levels are not yet implemented
                 Log.d("TEXTURE_LOAD", "Mipmaps from other files are not currently supported" );
-                break;
+                throw new TextureDataLoadException();
             }
 
             // Drop if necessary based on the GPU's max texture size
             int minimumLevel = mipLevelsInData;
             while( (maxDim >> minimumLevel) > maxTextureSize ) ++minimumLevel;
 
-            // Warn about non compliant textures
+            // Non compliant textures can't be loaded
             if ( minimumLevel > requiredMipLevels ){
                 Log.d("TEXTURE_LOAD", "Unable to load texture: size too large, has no mipmaps small enough");
-                break;
+                throw new TextureDataLoadException();
             }
 
             int mipLevels = requiredMipLevels - minimumLevel;
 
-            // Fix the required width and height
-            width = width >> minimumLevel;
-            height = height >> minimumLevel;
+            // Fix the required width and height of this component
+            int scaledWidth = width >> minimumLevel;
+            int scaledHeight = height >> minimumLevel;
 
             // Skip uncessesary mip maps
             for (int i = mipLevelsInData; i < minimumLevel; ++i ) {
@@ -364,8 +364,8 @@ public class TextureReader {
             // Read and load the remaining mipmaps
             for ( int mipLevelIndex = 0; mipLevelIndex <= mipLevels; ++mipLevelIndex ) {
                 int divisor = 1 << mipLevelIndex;
-                int mipLevelWidth = (width + divisor - 1) >> mipLevelIndex;
-                int mipLevelHeight = (height + divisor - 1) >> mipLevelIndex;
+                int mipLevelWidth = (scaledWidth + divisor - 1) >> mipLevelIndex;
+                int mipLevelHeight = (scaledHeight + divisor - 1) >> mipLevelIndex;
 
                 for ( int i = 0; i < cubeTypeConstants.length; ++i ) {
                     int platformInternalGLTextureType = cubeTypeConstants[i];
@@ -397,8 +397,8 @@ public class TextureReader {
                                 Log.d( "TEXTURE_LOAD", "Error " + error + " while loading textures.\n"
                                 + "TexIndex #" + textureIndex + " is " + (compressed ? ( "packed (0x" + internalFormat + ")" ) : "unpacked" )
                                         + ", mip level = " + mipLevelIndex + "/" + mipLevels
-                                        + ", width = " + mipLevelWidth + "/" + width
-                                        + ", height = " + mipLevelHeight + "/" + height
+                                        + ", width = " + mipLevelWidth + "/" + scaledWidth
+                                        + ", height = " + mipLevelHeight + "/" + scaledHeight
                                         + ", data size = " + dataSize
                                                 + (cubeTypeConstants.length > 1 ? ", page = " + i + "/" + cubeTypeConstants.length : "" )
                                         + (separateMipmaps ? ", load mipmaps separate" : "")
@@ -517,24 +517,24 @@ public class TextureReader {
             if ( mipLevelsInData > 0 ) {
                 // Separate mip levels are not yet implemented
                 Log.d("TEXTURE_LOAD", "Mipmaps from other files are not currently supported" );
-                break;
+                throw new TextureDataLoadException();
             }
 
             // Drop if necessary based on the GPU's max texture size
             int minimumLevel = mipLevelsInData;
             while( (maxDim >> minimumLevel) > maxTextureSize ) ++minimumLevel;
 
-            // Warn about non compliant textures
+            // Non compliant textures can't be loaded
             if ( minimumLevel > requiredMipLevels ){
                 Log.d("TEXTURE_LOAD", "Unable to load texture: size too large, has no mipmaps small enough");
-                break;
+                throw new TextureDataLoadException();
             }
 
             int mipLevels = requiredMipLevels - minimumLevel;
 
-            // Fix the required width and height
-            width = width >> minimumLevel;
-            height = height >> minimumLevel;
+            // Fix the required width and height of this component
+            int scaledWidth = width >> minimumLevel;
+            int scaledHeight = height >> minimumLevel;
 
             // Skip uncessesary mip maps
             for (int i = mipLevelsInData; i < minimumLevel; ++i ) {
