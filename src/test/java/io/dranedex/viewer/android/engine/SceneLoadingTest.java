@@ -9,6 +9,9 @@ import static org.junit.Assert.assertThrows;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 
+import io.dranedex.viewer.android.engine.entities.optimization.textures.CompTexture;
+import io.dranedex.viewer.android.engine.entities.optimization.textures.GLTexture;
+import io.dranedex.viewer.android.engine.entities.optimization.textures.Texture;
 import io.dranedex.viewer.android.engine.geometry.Matrix4x4;
 import io.dranedex.viewer.android.engine.geometry.Point3D;
 import io.dranedex.viewer.android.engine.movement.renderInfo.RenderInfo;
@@ -25,6 +28,7 @@ import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -125,5 +129,15 @@ public class SceneLoadingTest {
         List<String> sizes = new ArrayList<>();   // textures 1 and 2: the room's components; 3: the sky's cube map
         for (int texture = 1; texture <= 3; texture++) sizes.add(Arrays.toString(GLES20StandIn.textureSize(texture)));
         assertEquals(List.of("[2, 2]", "[2, 2]", "[4, 4]"), sizes);
+    }
+
+    @Test
+    public void compositeTextureBindsEachComponentToItsOwnUnit() throws Exception {
+        CompTexture texture = new CompTexture(GLES20.GL_TEXTURE_2D, null);
+        texture.componentTextures = new GLTexture[]{new GLTexture(GLES20.GL_TEXTURE_2D), new GLTexture(GLES20.GL_TEXTURE_2D)};
+        for (GLTexture component : texture.componentTextures) component.generate(1);
+        texture.bind(0, Texture.Type.Albedo);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 3);
+        assertEquals(Set.of(1, 2), GLES20StandIn.draws.get(0).textures);
     }
 }

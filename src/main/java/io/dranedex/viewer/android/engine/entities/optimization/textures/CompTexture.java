@@ -44,8 +44,8 @@ public class CompTexture implements Texture {
             return;
         }
 
-        for (GLTexture componentTexture : componentTextures) {
-            componentTexture.bind(glStartTexUnit, qualityLevel, texGroup);
+        for (int i = 0; i < componentTextures.length; ++i) {
+            componentTextures[i].bind(glStartTexUnit + i, qualityLevel, texGroup);
         }
     }
 
