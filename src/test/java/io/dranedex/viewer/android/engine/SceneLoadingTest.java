@@ -4,6 +4,7 @@ import static io.dranedex.viewer.android.engine.SceneWriter.CUBEMAP;
 import static io.dranedex.viewer.android.engine.SceneWriter.NONE;
 import static io.dranedex.viewer.android.engine.SceneWriter.SIX_SIDES;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 
 import android.opengl.GLES20;
@@ -18,6 +19,9 @@ import io.dranedex.viewer.android.engine.movement.renderInfo.RenderInfo;
 import io.dranedex.viewer.android.engine.movement.renderInfo.RenderInfoProvider;
 import io.dranedex.viewer.android.engine.sceneReading.SceneReader;
 import io.dranedex.viewer.android.engine.shaders.AbstractShader;
+import io.dranedex.viewer.android.engine.shaders.AbstractTexShader;
+import io.dranedex.viewer.android.engine.shaders.ExtTexShader;
+import io.dranedex.viewer.android.engine.shaders.KTexShader;
 import io.dranedex.viewer.android.engine.utils.exceptions.InvalidGeometryHeaderException;
 import io.dranedex.viewer.android.engine.utils.exceptions.InvalidSkyboxTypeException;
 import io.dranedex.viewer.android.engine.utils.exceptions.TextureDataLoadException;
@@ -139,5 +143,11 @@ public class SceneLoadingTest {
         texture.bind(0, Texture.Type.Albedo);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 3);
         assertEquals(Set.of(1, 2), GLES20StandIn.draws.get(0).textures);
+    }
+
+    @Test
+    public void textureShadersDeclareTheAttributesAndMatrixTheirBaseLooksUp() {
+        for (AbstractTexShader shader : List.of(KTexShader.GetInstance(), ExtTexShader.GetInstance()))
+            assertFalse(List.of(shader.aPos, shader.aTex, shader.uMat).contains(-1));
     }
 }

@@ -4,22 +4,22 @@ import android.opengl.GLES20;
 
 /**
  * The #extension directive must come before any other statement and sit on its own line, hence the
- * "\n". Attributes here are vPosition and vTexture, and the matrix is uMVPMatrix. These are not
- * the aPosition, aTexture and uMatrix names that AbstractTexShader looks up.
+ * "\n". Attributes and matrix use the aPosition, aTexture and uMatrix names that AbstractTexShader
+ * looks up.
  */
 public class ExtTexShader extends AbstractTexShader {
     public final int mTexMatrixHandle;
     private static ExtTexShader instance=null;
 
     public ExtTexShader() throws Exception{
-        super("uniform mat4 uMVPMatrix;"+
+        super("uniform mat4 uMatrix;"+
                         "uniform mat4 uTexMatrix;"+
-                        "attribute vec4 vPosition;"+ //a_Position
-                        "attribute vec4 vTexture;"+  //a_TextureCoord
+                        "attribute vec4 aPosition;"+ //a_Position
+                        "attribute vec4 aTexture;"+  //a_TextureCoord
                         "varying vec2 vTextureVar;"+
                         "void main() {"+
-                        "  gl_Position = uMVPMatrix * vPosition;"+
-                        "  vTextureVar = (uTexMatrix * vTexture).xy;"+
+                        "  gl_Position = uMatrix * aPosition;"+
+                        "  vTextureVar = (uTexMatrix * aTexture).xy;"+
                         "}",
                 "#extension GL_OES_EGL_image_external : require\n"+
                         "precision highp float;"+

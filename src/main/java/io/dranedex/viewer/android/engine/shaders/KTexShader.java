@@ -13,13 +13,13 @@ public class KTexShader extends AbstractTexShader
     private static KTexShader instance=null;
 
     public KTexShader() throws Exception{
-        super("uniform mat4 uMVPMatrix;"+
-                        "attribute vec4 vPosition;"+ //a_Position
-                        "attribute vec2 vTexture;"+  //a_TextureCoord
+        super("uniform mat4 uMatrix;"+
+                        "attribute vec4 aPosition;"+ //a_Position
+                        "attribute vec2 aTexture;"+  //a_TextureCoord
                         "varying vec2 vTextureVar;"+
                         "void main() {"+
-                        "  gl_Position = uMVPMatrix * vPosition;"+
-                        "  vTextureVar = vTexture;"+
+                        "  gl_Position = uMatrix * aPosition;"+
+                        "  vTextureVar = aTexture;"+
                         "}",
                         "precision highp float;"+
                         "varying vec2 vTextureVar;"+
