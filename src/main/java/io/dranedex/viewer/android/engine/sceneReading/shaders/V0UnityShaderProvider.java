@@ -150,8 +150,9 @@ public class V0UnityShaderProvider extends UnityShaderProviderBase {
                                     "vec3 normal = normalize(bump.x*vTangent+bump.y*vBitangent+bump.z*vNormal);\n"
                     ) : "vec3 normal = normalize(vNormal);\n"
             );
-            // Fresnel-style factor (1 - cos)^4, with the cosine normalised and clamped at zero.
-            fBuilder.append("float cosK = max(0.0, dot(normal, vCameraDir)/sqrt(dot(normal,normal)*dot(vCameraDir,vCameraDir))); cosK = 1.0-cosK; cosK *= cosK; cosK *= cosK; \n");
+            // Fresnel-style factor (1 - cos)^4, with the cosine between the normal and the direction
+            // to the eye (-vCameraDir) normalised and clamped at zero.
+            fBuilder.append("float cosK = max(0.0, -dot(normal, vCameraDir)/sqrt(dot(normal,normal)*dot(vCameraDir,vCameraDir))); cosK = 1.0-cosK; cosK *= cosK; cosK *= cosK; \n");
             fBuilder.append("vec3 rdir = reflect(vCameraDir, normal);\n");
             fBuilder.append("vec3 ReflectionColor = vec3(0.0);\n");
             // Box projection intersects the reflection ray with the probe box, keeping the nearest
