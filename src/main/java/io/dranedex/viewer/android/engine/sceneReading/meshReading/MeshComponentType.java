@@ -19,7 +19,7 @@ public enum MeshComponentType {
         
         // half float type
         if (glType == 36193){
-            supported = Utils.gles3OrExtension("GL_OES_texture_half_float");
+            supported = Utils.gles3OrExtension("GL_OES_vertex_half_float");
         }
 
         hasData = glType != 0;
