@@ -80,6 +80,7 @@ public class TextureReader {
             try {
                 texturesStream = provider.provideTexturesStream();
                 attemptLoadTextures(texturesStream, separateMipmapTextures, temporaryDataBuffer, maxAnisotropyLevel, mipmapLevelsDropped, loadedTextures);
+                texturesStream.close();
                 retry = false;
                 textures = loadedTextures.toArray(new GLTexture[loadedTextures.size()]);
             } catch (Exception e) {
@@ -94,6 +95,9 @@ public class TextureReader {
                         glTexture.recycle();
                     }
                 } else {
+                    for (GLTexture glTexture : loadedTextures) {
+                        glTexture.recycle();
+                    }
                     throw e;
                 }
             }
@@ -263,6 +267,7 @@ public class TextureReader {
             boolean separateMipmaps = separateMipmapTextures.contains(textureIndex);
             textures[textureIndex] = loadTextureV2(inputStream, temporaryDataBuffer, separateMipmaps, maxAnisotropyLevel);
         }
+        inputStream.close();
 
         return textures;
     }
@@ -403,6 +408,7 @@ public class TextureReader {
                                                 + (cubeTypeConstants.length > 1 ? ", page = " + i + "/" + cubeTypeConstants.length : "" )
                                         + (separateMipmaps ? ", load mipmaps separate" : "")
                                 );
+                                throw error == GLES30.GL_OUT_OF_MEMORY ? new OutOfMemoryException() : new TextureDataLoadException();
                             }
                         }
                     }
@@ -460,6 +466,7 @@ public class TextureReader {
             Log.d("CONFIGREAD", "READING CONFUGURATION " + index);
             channelConfigurations[index] = readConfiguration( texturesStream, separateMipmaps);
         }
+        texturesStream.close();
 
         return channelConfigurations;
     }
