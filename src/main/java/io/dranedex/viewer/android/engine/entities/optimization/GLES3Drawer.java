@@ -2,7 +2,9 @@ package io.dranedex.viewer.android.engine.entities.optimization;
 
 import android.opengl.GLES20;
 import android.opengl.GLES30;
-import android.util.Log;
+
+import io.dranedex.viewer.android.engine.utils.GLUtils;
+import io.dranedex.viewer.android.engine.utils.exceptions.DrawException;
 
 import java.util.ArrayList;
 
@@ -11,11 +13,10 @@ class GLES3Drawer implements Drawer {
     @Override
     public void draw(ArrayList<RenderRange> ranges, final int indexDataOffset) throws Exception {
         for (RenderRange range : ranges) {
-            // Uses the same 4-bytes-per-index offset as the GLES2 drawer. A GL error is only
-            // logged, and the loop goes on with the next range.
+            // Uses the same 4-bytes-per-index offset as the GLES2 drawer. Any GL error after a draw
+            // throws DrawException.
             GLES30.glDrawRangeElements(GLES20.GL_TRIANGLES, range.getStartElement(), range.getEndElement(), range.getIndexLength(), GLES20.GL_UNSIGNED_INT, range.getStartIndex() * 4 + indexDataOffset);
-            if(GLES20.glGetError()!=0)
-                Log.d("TAG", "Mao");
+            GLUtils.glCheckError(DrawException.class);
         }
     }
 }
