@@ -101,6 +101,7 @@ public class Skybox6SidesShader extends AbstractShader
                 });
             } catch (Exception e) {
                 //Something goes wrong
+                Log.e("SHADER_ERROR", "Skybox6SidesShader could not be created", e);
             }
         }
         return instance;
