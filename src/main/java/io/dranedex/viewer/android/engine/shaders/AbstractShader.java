@@ -48,7 +48,9 @@ public class AbstractShader {
         // Both stages compile before the program exists, so a compile failure throws before any
         // program is created.
         int vS=createShader(GLES20.GL_VERTEX_SHADER,vshader);
-        int fS=createShader(GLES20.GL_FRAGMENT_SHADER,fshader);
+        int fS;
+        try { fS=createShader(GLES20.GL_FRAGMENT_SHADER,fshader); }
+        catch (Exception e) { GLES20.glDeleteShader(vS); throw e; }
 
         // set the slots ready
         mProgram = GLES20.glCreateProgram();             // create empty OpenGL Program
@@ -60,6 +62,9 @@ public class AbstractShader {
 
         GLES20.glLinkProgram(mProgram);                  // creates OpenGL program executables
         checkGlError("glLinkProgram");
+        // The linked program keeps the code; the shader objects go when it is deleted
+        GLES20.glDeleteShader(vS);
+        GLES20.glDeleteShader(fS);
 
         // The program is left current so subclass constructors can set uniforms, such as the
         // sampler unit, right after super() returns.
@@ -158,6 +163,7 @@ public class AbstractShader {
         // so compiler messages can be matched to the code.
         if (compiled[0] != 1) {
             Log.d("SHADER COMPILE","ERROR "+GLES20.glGetShaderInfoLog(shader)+"\ncode:\n"+def);
+            GLES20.glDeleteShader(shader);
             throw new ShaderCreationException("wrong status");
         }
         return shader;
