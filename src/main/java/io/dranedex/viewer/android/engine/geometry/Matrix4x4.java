@@ -426,7 +426,7 @@ public class Matrix4x4
         res.m[0] = (float) (2 * D / (xMax - xMin));
         res.m[5] = (float) (-2 * D / (yMax - yMin));
         res.m[8] = (float) (-(xMin + xMax) / (xMax - xMin));
-        res.m[9] = (float) (-(yMin + yMax) / (yMax - yMin));
+        res.m[9] = (float) ((yMin + yMax) / (yMax - yMin));
         res.m[10] = (float) ((zMax + zMin) / (zMax - zMin));
         res.m[11] = 1;
         // These offsets are multiplied by D so they scale with w = z + D and stay constant after
