@@ -347,13 +347,17 @@ public class Matrix4x4
         if (Len == 0)
             return new Matrix4x4();
 
-        double Angle = Math.acos(D1.Mul(D2) / Len);
+        // Rounding can take the cosine just past 1 or -1, where acos gives NaN.
+        double Angle = Math.acos(Math.max(-1, Math.min(1, D1.Mul(D2) / Len)));
 
         // Angles under 1e-6 radians count as no rotation.
         if (Math.abs(Angle) < 1e-6)
             return new Matrix4x4();
 
         Point3D Axis = D1.VMul(D2);
+        // Opposite directions have no cross product; any axis across D1 gives the half turn.
+        if (Axis.SqrLength() == 0)
+            Axis = D1.VMul(Math.abs(D1.X) < Math.abs(D1.Y) ? new Point3D(1, 0, 0) : new Point3D(0, 1, 0));
         return GetRotate(Angle, Axis.X, Axis.Y, Axis.Z);
     }
 
