@@ -73,11 +73,11 @@ public class OrbitMovement implements RenderInfoProvider {
         else
             this.minimumDistance = minimumDistance;
 
-        // These checks use the minimumDistance argument, not the possibly raised field.
-        if (minimumDistance > maximumDistance)
+        // These checks use the possibly raised minimum.
+        if (this.minimumDistance > maximumDistance)
             throw new MinimumOrbitGreaterThanMaximumException();
 
-        if (minimumDistance > enclosingDistance || enclosingDistance > maximumDistance)
+        if (this.minimumDistance > enclosingDistance || enclosingDistance > maximumDistance)
             throw new InitialOrbitExceedsBoundsException();
 
         this.enclosingDistance = enclosingDistance;

@@ -29,6 +29,7 @@ public class MovementRulesTest {
         assertThrows(MinimumOrbitGreaterThanMaximumException.class, () -> new OrbitMovement(CENTRE, 5, 6, 5, -1, null));
         assertThrows(InitialOrbitExceedsBoundsException.class, () -> new OrbitMovement(CENTRE, 6, 1, 5, -1, null));
         assertThrows(InitialOrbitExceedsBoundsException.class, () -> new OrbitMovement(CENTRE, 0.5f, 1, 5, -1, null));
+        assertThrows(InitialOrbitExceedsBoundsException.class, () -> new OrbitMovement(CENTRE, 2, 1, 8, 3, null)); // under the plane's 3.01
     }
 
     @Test
