@@ -550,7 +550,7 @@ public class WalkSurface {
                         {
                             Log.e("WalkSurface","Неможливо знайти сусідню стіну в процесі ходьби.");
                         }
-                        if(!Geometry.MoveToRight(Направление,BestNextLine.P1,BestNextLine.P2))
+                        if(BestNextLine!=null && !Geometry.MoveToRight(Направление,BestNextLine.P1,BestNextLine.P2))
                         {
                             if((Скорость>0) ? Geometry.MoveToForward(Направление,BestNextLine.P1,BestNextLine.P2) : Geometry.MoveToBackward(Направление,BestNextLine.P1,BestNextLine.P2))
                             {

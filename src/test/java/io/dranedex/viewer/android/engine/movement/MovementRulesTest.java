@@ -8,6 +8,7 @@ import android.graphics.PointF;
 
 import io.dranedex.viewer.android.engine.geometry.Point3D;
 import io.dranedex.viewer.android.engine.movement.renderInfo.RenderInfo;
+import io.dranedex.viewer.android.engine.utils.intReader.V1IntReader;
 
 import java.io.ByteArrayInputStream;
 import java.nio.ByteBuffer;
@@ -79,5 +80,39 @@ public class MovementRulesTest {
         RenderInfo end = walk.getRenderInfo(LOOK, false, 0.02);
         assertTrue(Math.max(Math.abs(end.viewPosition.X), Math.abs(end.viewPosition.Y)) > 4.99); // at a wall
         assertEquals("[0]", end.renderSet.toString());
+    }
+
+    /**
+     * A V1 walk surface of 8 x 8 tiles of 1 m at height 0, with one wall from (0,2) to (3,2) that
+     * ends there (walkable below it). Each value is coded as the bits of max - value, highest first.
+     */
+    static ByteArrayInputStream openWall() {
+        ByteBuffer b = ByteBuffer.allocate(256).order(ByteOrder.LITTLE_ENDIAN);
+        b.putFloat(1).putInt(8).putFloat(3).putInt(8).putFloat(0).putFloat(0).putFloat(0).putInt(1).putInt(1).putInt(1);
+        b.putFloat(0.5f).putFloat(1.6f).putInt(0).putInt(0).putInt(0).putFloat(0);
+        int[][] stats = {{0, 1, 1}, {0, 0, 0}, {-1, 6, 3}, {0, 1, 1}}; // tile mask, heights, lines, meshes: min, max, bits
+        for (int[] s : stats) {
+            b.putInt(s[0]).putInt(s[1]);
+            for (int v = s[0]; v <= s[1]; v++) b.putShort((short) 1);
+            b.putShort((short) 0).put((byte) 1);
+        }
+        int[][] values = {{1, 0, 0, 0, 0, 0, 0, 0, 0}, {}, {1, 0, 3, 0, 3, 0, -1, 3, 0, 0, 1}, {1, 0}}; // rows {0}; p0..p3
+        byte[] code = new byte[64];
+        int bit = 0;
+        for (int i = 0; i < 4; i++)
+            for (int v : values[i])
+                for (int k = stats[i][2] - 1; k >= 0; k--, bit++) code[bit / 8] |= ((stats[i][1] - v) >> k & 1) << bit % 8;
+        b.putInt(code.length).put(code);
+        return new ByteArrayInputStream(b.array(), 0, b.position());
+    }
+
+    @Test
+    public void walkingAlongAWallGoesOnPastWhereItEnds() throws Exception {
+        MultiStoreyMovement walk = new MultiStoreyMovement(openWall(), new V1IntReader());
+        walk.updatePanning(new PointF(750, 0)); // heading to +x +y, into the wall at a slant
+        walk.updateMovementIntention(MovementIntention.Forward);
+        for (int frame = 0; frame < 200; frame++) walk.getRenderInfo(LOOK, false, 0.02);
+        Point3D position = walk.getCurrentPosition();
+        assertTrue(position.X + " " + position.Y, position.X > 3 && position.Y > 2);
     }
 }
