@@ -207,6 +207,7 @@ public class WalkSurface {
             catch (IOException error)
             {
                 Log.e("WalkBlock",error.getMessage());
+                return null;
             }
         }
 
