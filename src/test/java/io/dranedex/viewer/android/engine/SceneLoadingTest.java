@@ -29,10 +29,14 @@ import io.dranedex.viewer.android.engine.utils.exceptions.UnsupportedGeometryFor
 import io.dranedex.viewer.android.stubs.gl.GLES20StandIn;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -149,5 +153,19 @@ public class SceneLoadingTest {
     public void textureShadersDeclareTheAttributesAndMatrixTheirBaseLooksUp() {
         for (AbstractTexShader shader : List.of(KTexShader.GetInstance(), ExtTexShader.GetInstance()))
             assertFalse(List.of(shader.aPos, shader.aTex, shader.uMat).contains(-1));
+    }
+
+    @Test
+    public void sceneCutOffInDataItSkipsIsAnError() throws Exception {
+        byte[] scene = SceneWriter.scene(1, NONE);
+        // after the header, mesh count, lightmap, probes, the four vertex arrays and the uv1 count
+        int uv2Count = 7 + 4 + 8 + 4 * 4 + SceneWriter.VERTICES * (12 + 12 + 16 + 8) + 4;
+        scene[uv2Count] = 1; // one uv2 pair (skipped), cut off with the rest of the file
+        FutureTask<Object> loading = new FutureTask<>(() -> load(Arrays.copyOf(scene, uv2Count + 4), SceneWriter.textures(1, NONE)));
+        Thread thread = new Thread(loading);
+        thread.setDaemon(true); // a reading that never ends must not keep the tests running
+        thread.start();
+        ExecutionException error = assertThrows(ExecutionException.class, () -> loading.get(20, TimeUnit.SECONDS));
+        assertEquals(IOException.class, error.getCause().getClass());
     }
 }

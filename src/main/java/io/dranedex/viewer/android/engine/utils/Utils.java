@@ -60,10 +60,18 @@ public class Utils
     public static void SkipBytes(InputStream inputStream,
                                  long slen) throws IOException
     {
-        // skip may skip fewer bytes than asked, so it is repeated until slen bytes are gone.
+        // skip may skip fewer bytes than asked, so it is repeated until slen bytes are gone. It
+        // gives 0 at the end of input too, so then one byte is read to tell the two apart.
         for(long s = 0 ; s < slen ; )
         {
-            s += inputStream.skip(slen - s);
+            long skipped = inputStream.skip(slen - s);
+            if(skipped <= 0)
+            {
+                if(inputStream.read() < 0)
+                    throw new IOException("Unexpected end of file");
+                skipped = 1;
+            }
+            s += skipped;
         }
     }
 
