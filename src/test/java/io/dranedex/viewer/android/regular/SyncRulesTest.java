@@ -4,6 +4,7 @@ import static io.dranedex.viewer.android.regular.TestApp.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -109,6 +110,11 @@ public class SyncRulesTest extends TestApp {
         assertArrayEquals(Files.readAllBytes(new File(TestApp.backendData, "files/broken.geom").toPath()),
                 Files.readAllBytes(new File(models, Utils.MD5(url("broken.geom"))).toPath()));
         assertEquals("kept", new String(Files.readAllBytes(new File(models, Utils.MD5(url("broken.tex"))).toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void filesInAFolderWithANonAsciiNameAreStoredUnderTheirOwnNames() {
+        assertNotEquals(Utils.MD5(url("модель/a.geom")), Utils.MD5(url("модель/b.geom")));
     }
 
     @Test

@@ -256,9 +256,7 @@ public class Utils
             e.printStackTrace();
             return "";
         }
-        md.update(s.getBytes(),
-                  0,
-                  s.length());
+        md.update(s.getBytes());
         BigInteger i = new BigInteger(1,
                                       md.digest());
         // BigInteger drops leading zero digits, so the result can be shorter than 32 hex chars. It
