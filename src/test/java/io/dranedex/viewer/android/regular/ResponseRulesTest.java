@@ -2,6 +2,7 @@ package io.dranedex.viewer.android.regular;
 
 import static io.dranedex.viewer.android.regular.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -14,8 +15,11 @@ import io.dranedex.viewer.android.regular.Activity.exception.InvalidHttpResponse
 import io.dranedex.viewer.android.regular.Activity.exception.MissingAccountException;
 import io.dranedex.viewer.android.regular.dataModel.SynchronizationModel;
 
+import java.io.FileNotFoundException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -27,8 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * How the login and models tasks read the server's answers, against a server that gives exactly
- * the answer under test.
+ * How the login and models tasks, and the download helpers under them, read the server's answers,
+ * against a server that gives exactly the answer under test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ResponseRulesTest {
@@ -118,5 +122,16 @@ public class ResponseRulesTest {
         Object error = models("{}");
         assertTrue(error instanceof InvalidHttpResponseCodeException);
         assertTrue(((Exception) error).getLocalizedMessage().contains("500"));
+    }
+
+    private HttpURLConnection connection() throws Exception {
+        return (HttpURLConnection) new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/").openConnection();
+    }
+
+    @Test
+    public void notOkAnswerReadAsTextGivesTheConnectionsError() {
+        body = "";
+        status = 404;
+        assertThrows(FileNotFoundException.class, () -> Utils.GetHttpResponseDataAsString(connection()));
     }
 }

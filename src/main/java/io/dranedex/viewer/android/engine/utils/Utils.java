@@ -419,7 +419,8 @@ public class Utils
         }
         finally
         {
-            inputStream.close();
+            if(inputStream != null)
+                inputStream.close();
         }
     }
 
