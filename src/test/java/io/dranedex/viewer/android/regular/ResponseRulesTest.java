@@ -15,11 +15,15 @@ import io.dranedex.viewer.android.regular.Activity.exception.InvalidHttpResponse
 import io.dranedex.viewer.android.regular.Activity.exception.MissingAccountException;
 import io.dranedex.viewer.android.regular.dataModel.SynchronizationModel;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.GZIPInputStream;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -133,5 +137,17 @@ public class ResponseRulesTest {
         body = "";
         status = 404;
         assertThrows(FileNotFoundException.class, () -> Utils.GetHttpResponseDataAsString(connection()));
+    }
+
+    private static byte[] gunzip(ByteArrayOutputStream out) throws Exception {
+        return new GZIPInputStream(new ByteArrayInputStream(out.toByteArray())).readAllBytes();
+    }
+
+    @Test
+    public void plainAnswerSavedCompressedReadsBack() throws Exception {
+        body = "{\"models\":[]}";
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        assertTrue(Utils.SaveHttpResponseDataToStream(connection(), out, true, null, null));
+        assertEquals(body, new String(gunzip(out), StandardCharsets.UTF_8));
     }
 }

@@ -452,6 +452,9 @@ public class Utils
                                         outputStream,
                                         task,
                                         progressInc);
+            // The gzip trailer is written here; the caller's stream stays open.
+            if(compress && !isResponceGZIP)
+                ((GZIPOutputStream) outputStream).finish();
             return result;
         }
         catch(IOException e)
@@ -502,6 +505,8 @@ public class Utils
                                             outputStream,
                                             task,
                                             progressInc);
+            if(compress)
+                ((GZIPOutputStream) outputStream).finish();
             return result;
         }
         catch(IOException e)
