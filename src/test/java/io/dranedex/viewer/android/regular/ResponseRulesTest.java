@@ -1,6 +1,7 @@
 package io.dranedex.viewer.android.regular;
 
 import static io.dranedex.viewer.android.regular.TestApp.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.GZIPInputStream;
 
@@ -149,5 +152,19 @@ public class ResponseRulesTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         assertTrue(Utils.SaveHttpResponseDataToStream(connection(), out, true, null, null));
         assertEquals(body, new String(gunzip(out), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void geometrySavedCompressedReadsBackWithItsLightmapCoordinatesBlended() throws Exception {
+        ByteBuffer mesh = ByteBuffer.allocate(167).order(ByteOrder.LITTLE_ENDIAN);
+        mesh.putInt(0x56526E65).put((byte) 't').put((byte) 0).put((byte) 0).putInt(1); // header, format 0; one mesh
+        mesh.putInt(0).putFloat(2).putFloat(3).putFloat(0.5f).putFloat(0.75f); // downres texture 0: scale, offset
+        mesh.putInt(0).putInt(0).putInt(0).putInt(0).putInt(1).putFloat(0.5f).putFloat(0.5f).putInt(0); // one tex coord
+        mesh.putInt(0).putInt(0).put(new byte[92]).putInt(0);
+        body = new String(mesh.array(), StandardCharsets.ISO_8859_1); // bytes below 0x80 pass as UTF-8
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        assertTrue(Utils.SaveHttpGeometryDataToStream(connection(), out, true, null, inc -> { }));
+        mesh.putFloat(51, 0.5f * 2 + 0.5f).putFloat(55, 0.5f * 3 + 0.75f);
+        assertArrayEquals(mesh.array(), gunzip(out));
     }
 }

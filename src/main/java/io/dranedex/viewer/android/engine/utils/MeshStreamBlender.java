@@ -31,7 +31,7 @@ public class MeshStreamBlender {
 
     public boolean blendLightmapsIntoTextureCoords(){
         try {
-            if (readAndPassInt32() != 0x56526E65 && readAndPassUint8() != 't') {
+            if (readAndPassInt32() != 0x56526E65 || readAndPassUint8() != 't') {
                 throw new InvalidFileFedException();
             }
             // Only format 0 is accepted; the next LEB128 is copied through unread.
