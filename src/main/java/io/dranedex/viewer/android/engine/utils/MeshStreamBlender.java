@@ -96,10 +96,10 @@ public class MeshStreamBlender {
         }
         writeInt32(count1);
         output.write(buffer1.array());
-        progress.ProgressInc(4 + count1);
+        progress.ProgressInc(4 + buffer1.capacity());
         writeInt32(count2);
         output.write(buffer2.array());
-        progress.ProgressInc(4 + count2);
+        progress.ProgressInc(4 + buffer2.capacity());
     }
 
     /**
