@@ -674,7 +674,7 @@ public class Utils
 
     public static float toFloat(byte[] bytes)
     {
-        return ByteBuffer.wrap(bytes).order(ByteOrder.nativeOrder()).getFloat();
+        return ByteBuffer.wrap(bytes).getFloat();
     }
 
     /**
