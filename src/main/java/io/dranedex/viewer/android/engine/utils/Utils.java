@@ -129,7 +129,7 @@ public class Utils
         try
         {
             // read may return fewer bytes than asked, so the loop runs until the array is full. A
-            // read error ends the loop and returns the bytes read so far, with the rest left zero.
+            // read error or an early end is logged and thrown.
             for(int pos = 0 ; pos < length ; )
             {
                 try
@@ -145,7 +145,7 @@ public class Utils
                 {
                     Log.d("ModelsDirectory",
                           e.getMessage());
-                    break;
+                    throw e;
                 }
             }
         }
