@@ -947,7 +947,17 @@ public class Utils
         // The argument is a file path. A ".gz" suffix in any case turns on gzip decoding.
         if(url.toLowerCase()
               .endsWith(".gz"))
-            is = new GZIPInputStream(is);
+        {
+            try
+            {
+                is = new GZIPInputStream(is);
+            }
+            catch(IOException e)
+            {
+                is.close();
+                throw e;
+            }
+        }
         return is;
     }
 
