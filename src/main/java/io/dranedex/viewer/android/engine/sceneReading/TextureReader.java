@@ -87,17 +87,14 @@ public class TextureReader {
                 if (texturesStream != null) {
                     texturesStream.close();
                 }
+                for (GLTexture glTexture : loadedTextures) {
+                    glTexture.recycle();
+                }
                 // On running out of memory, retry once with the top mipmap level dropped
                 if (e instanceof OutOfMemoryException && mipmapLevelsDropped < MAX_TEXTURE_DROP_LEVEL) {
                     loadingStats.decreasedTextureQuality = true;
                     mipmapLevelsDropped++;
-                    for (GLTexture glTexture : loadedTextures) {
-                        glTexture.recycle();
-                    }
                 } else {
-                    for (GLTexture glTexture : loadedTextures) {
-                        glTexture.recycle();
-                    }
                     throw e;
                 }
             }
