@@ -77,12 +77,12 @@ public class PlainMovement implements RenderInfoProvider {
                 int count = src.readInt32();
                 SortedSet<Integer> set = new TreeSet<>();
                 for (int c = 0; c < count; c++) {
-                    int sum = src.readInt32();
+                    int meshIndex = src.readInt32();
                     // Both negative indices and Integer.MAX_VALUE are rejected.
-                    if (sum < 0 || sum >= Integer.MAX_VALUE) {
+                    if (meshIndex < 0 || meshIndex >= Integer.MAX_VALUE) {
                         throw new MeshIndexOutOfBoundsException();
                     }
-                    set.add(sum);
+                    set.add(meshIndex);
                 }
                 // Combine with the set of the left neighbour cell
                 if (gridX != 0) {
