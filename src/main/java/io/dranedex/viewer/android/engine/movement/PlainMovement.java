@@ -234,8 +234,7 @@ public class PlainMovement implements RenderInfoProvider {
         // Calculate offset from the position
         Point2D offset = new Point2D(gotNextRay.X, - gotNextRay.Y);
         offset = offset.Normalized();
-        Point2D R = offset.Mul(speed * timeDiff);
-        offset = R;
+        offset = offset.Mul(speed * timeDiff);
         // Change current position
         currentPosition2D = getNewPositionByOffset(currentPosition2D, offset);
         currentPosition.X = currentPosition2D.X;
