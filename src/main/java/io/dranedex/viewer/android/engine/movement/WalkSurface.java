@@ -232,9 +232,9 @@ public class WalkSurface {
         if(Блок==null) {return null;}
 
         // Возвращаем тайл
-        float МассивТайлов = Блок.Tiles[НомерТайлаВБлокеX + GridBlockItems *НомерТайлаВБлокеY];
-        if(МассивТайлов==Float.NEGATIVE_INFINITY) {return null;}
-        else {return new Point3D(GridStartX+(x+0.5)*GridItemSize,GridStartY+(y+0.5)*GridItemSize, МассивТайлов);}
+        float ВысотаТайла = Блок.Tiles[НомерТайлаВБлокеX + GridBlockItems *НомерТайлаВБлокеY];
+        if(ВысотаТайла==Float.NEGATIVE_INFINITY) {return null;}
+        else {return new Point3D(GridStartX+(x+0.5)*GridItemSize,GridStartY+(y+0.5)*GridItemSize, ВысотаТайла);}
     }
     /*Возвращает пограничные линии тайла, находящегося по высоте рядом с z*/
     private ArrayList<WSLine> GetTileLines(int x, int y, float z)
@@ -260,8 +260,8 @@ public class WalkSurface {
             if(Блок!=null)
             {
                 int НомерБлокаВБлоке=НомерТайлаВБлокеX + GridBlockItems * НомерТайлаВБлокеY;
-                float МассивТайлов = Блок.Tiles[НомерБлокаВБлоке];
-                if(МассивТайлов!=Float.NEGATIVE_INFINITY && !(Math.abs(МассивТайлов-z)>=ManStepHeight))
+                float ВысотаТайла = Блок.Tiles[НомерБлокаВБлоке];
+                if(ВысотаТайла!=Float.NEGATIVE_INFINITY && !(Math.abs(ВысотаТайла-z)>=ManStepHeight))
                 {
                     return Блок.BordersInTiles[НомерБлокаВБлоке];
                 }
@@ -297,12 +297,12 @@ public class WalkSurface {
             if(Блок!=null)
             {
                 int НомерБлокаВБлоке=НомерТайлаВБлокеX + GridBlockItems * НомерТайлаВБлокеY;
-                float МассивТайлов = Блок.Tiles[НомерБлокаВБлоке];
-                if(МассивТайлов!=Float.NEGATIVE_INFINITY && !(Math.abs(МассивТайлов-z)>=ManStepHeight))
+                float ВысотаТайла = Блок.Tiles[НомерБлокаВБлоке];
+                if(ВысотаТайла!=Float.NEGATIVE_INFINITY && !(Math.abs(ВысотаТайла-z)>=ManStepHeight))
                 {
                     // Формируем сведения о тайле
                     TileInfo TileInfo = new TileInfo();
-                    TileInfo.Z = МассивТайлов;
+                    TileInfo.Z = ВысотаТайла;
                     TileInfo.MeshesToRender=Блок.MeshesToRender[НомерТайлаВБлокеX/ TilesInVisBlock+VisBlocksInBlock*(НомерТайлаВБлокеY/ TilesInVisBlock)];
 
                     // Если запрашиваем пограничные линии, то собираем их и с соседних тайлов.
@@ -315,7 +315,7 @@ public class WalkSurface {
                             {
                                 ArrayList<WSLine> TileInfo_Lines;
                                 if(Y==0 && X==0) TileInfo_Lines = Блок.BordersInTiles[НомерБлокаВБлоке];
-                                else TileInfo_Lines = GetTileLines(x+X,y+Y,МассивТайлов);
+                                else TileInfo_Lines = GetTileLines(x+X,y+Y,ВысотаТайла);
                                 if(TileInfo_Lines!=null)
                                 {
                                     for(int i=0;i<TileInfo_Lines.size();i+=1)
@@ -380,10 +380,10 @@ public class WalkSurface {
             if(Блок!=null)
             {
                 int НомерБлокаВБлоке=НомерТайлаВБлокеX + GridBlockItems * НомерТайлаВБлокеY;
-                float МассивТайлов = Блок.Tiles[НомерБлокаВБлоке];
-                if(МассивТайлов!=Float.NEGATIVE_INFINITY && !(Math.abs(МассивТайлов-z)>=ManStepHeight))
+                float ВысотаТайла = Блок.Tiles[НомерБлокаВБлоке];
+                if(ВысотаТайла!=Float.NEGATIVE_INFINITY && !(Math.abs(ВысотаТайла-z)>=ManStepHeight))
                 {
-                    return МассивТайлов;
+                    return ВысотаТайла;
                 }
             }
         }
