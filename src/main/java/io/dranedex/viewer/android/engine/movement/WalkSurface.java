@@ -259,11 +259,11 @@ public class WalkSurface {
             WalkBlock Блок = GetBlock(НомерБлокаПоТайлуX + GridBlocksX * (zz*GridBlocksY + НомерБлокаПоТайлуY));
             if(Блок!=null)
             {
-                int НомерБлокаВБлоке=НомерТайлаВБлокеX + GridBlockItems * НомерТайлаВБлокеY;
-                float ВысотаТайла = Блок.Tiles[НомерБлокаВБлоке];
+                int НомерТайлаВБлоке=НомерТайлаВБлокеX + GridBlockItems * НомерТайлаВБлокеY;
+                float ВысотаТайла = Блок.Tiles[НомерТайлаВБлоке];
                 if(ВысотаТайла!=Float.NEGATIVE_INFINITY && !(Math.abs(ВысотаТайла-z)>=ManStepHeight))
                 {
-                    return Блок.BordersInTiles[НомерБлокаВБлоке];
+                    return Блок.BordersInTiles[НомерТайлаВБлоке];
                 }
             }
         }
@@ -296,8 +296,8 @@ public class WalkSurface {
             WalkBlock Блок = GetBlock(НомерБлокаПоТайлуX + GridBlocksX * (zz*GridBlocksY+НомерБлокаПоТайлуY));
             if(Блок!=null)
             {
-                int НомерБлокаВБлоке=НомерТайлаВБлокеX + GridBlockItems * НомерТайлаВБлокеY;
-                float ВысотаТайла = Блок.Tiles[НомерБлокаВБлоке];
+                int НомерТайлаВБлоке=НомерТайлаВБлокеX + GridBlockItems * НомерТайлаВБлокеY;
+                float ВысотаТайла = Блок.Tiles[НомерТайлаВБлоке];
                 if(ВысотаТайла!=Float.NEGATIVE_INFINITY && !(Math.abs(ВысотаТайла-z)>=ManStepHeight))
                 {
                     // Формируем сведения о тайле
@@ -314,7 +314,7 @@ public class WalkSurface {
                             for(int X=-1;X<=1;X+=1)
                             {
                                 ArrayList<WSLine> TileInfo_Lines;
-                                if(Y==0 && X==0) TileInfo_Lines = Блок.BordersInTiles[НомерБлокаВБлоке];
+                                if(Y==0 && X==0) TileInfo_Lines = Блок.BordersInTiles[НомерТайлаВБлоке];
                                 else TileInfo_Lines = GetTileLines(x+X,y+Y,ВысотаТайла);
                                 if(TileInfo_Lines!=null)
                                 {
@@ -379,8 +379,8 @@ public class WalkSurface {
             WalkBlock Блок = GetBlock(НомерБлокаПоТайлуX + GridBlocksX * (zz*GridBlocksY+НомерБлокаПоТайлуY));
             if(Блок!=null)
             {
-                int НомерБлокаВБлоке=НомерТайлаВБлокеX + GridBlockItems * НомерТайлаВБлокеY;
-                float ВысотаТайла = Блок.Tiles[НомерБлокаВБлоке];
+                int НомерТайлаВБлоке=НомерТайлаВБлокеX + GridBlockItems * НомерТайлаВБлокеY;
+                float ВысотаТайла = Блок.Tiles[НомерТайлаВБлоке];
                 if(ВысотаТайла!=Float.NEGATIVE_INFINITY && !(Math.abs(ВысотаТайла-z)>=ManStepHeight))
                 {
                     return ВысотаТайла;
