@@ -748,17 +748,17 @@ public class WalkSurface {
 
                 {
                     // Проверяем, что визуальный блок действительно имеет тайлы
-                    boolean НетПустыхТайлов=false;
-                    for(int yyy = TilesInVisBlock*yy, yyyy=0; !НетПустыхТайлов && yyy < GridBlockItems && yyyy < TilesInVisBlock; yyy+=1,yyyy+=1)
+                    boolean ЕстьНепустыеТайлы=false;
+                    for(int yyy = TilesInVisBlock*yy, yyyy=0; !ЕстьНепустыеТайлы && yyy < GridBlockItems && yyyy < TilesInVisBlock; yyy+=1,yyyy+=1)
                     {
-                        for(int xxx = TilesInVisBlock*xx, xxxx=0; !НетПустыхТайлов && xxx < GridBlockItems && xxxx < TilesInVisBlock; xxx+=1,xxxx+=1)
+                        for(int xxx = TilesInVisBlock*xx, xxxx=0; !ЕстьНепустыеТайлы && xxx < GridBlockItems && xxxx < TilesInVisBlock; xxx+=1,xxxx+=1)
                         {
-                            if(Tiles[xxx + GridBlockItems*yyy]!=Float.NEGATIVE_INFINITY) НетПустыхТайлов=true;
+                            if(Tiles[xxx + GridBlockItems*yyy]!=Float.NEGATIVE_INFINITY) ЕстьНепустыеТайлы=true;
                         }
                     }
 
                     // Набор мешей получается из предыдущего набора через XOR
-                    if(НетПустыхТайлов)
+                    if(ЕстьНепустыеТайлы)
                     {
                         NewSet = Utils.sortedSetsXor(NewSet,decoder.decodeSortedSet(),true);
                         MeshesToRender[Xvis+Yvis*VisBlocksInBlock]=NewSet;
