@@ -181,12 +181,12 @@ public class WalkSurface {
             // Если уже имеется максимальное количество декодированных блоков, то освобождаем самый давно использованный из них.
             long СамоеСтарое=System.nanoTime();
             int НомерСамогоСтарого=0;
-            int ВсеблоковдекодировоНадо=0;
+            int ДекодированоБлоков=0;
             for(int i=0;i<Blocks.length;i+=1)
             {
                 if(Blocks[i]!=null)
                 {
-                    ВсеблоковдекодировоНадо+=1;
+                    ДекодированоБлоков+=1;
                     if(Blocks[i].LastUsed<СамоеСтарое)
                     {
                         СамоеСтарое=Blocks[i].LastUsed;
@@ -194,7 +194,7 @@ public class WalkSurface {
                     }
                 }
             }
-            if(ВсеблоковдекодировоНадо==MaxDecompressedBlocks)
+            if(ДекодированоБлоков==MaxDecompressedBlocks)
             {
                 Blocks[НомерСамогоСтарого]=null;
             }
