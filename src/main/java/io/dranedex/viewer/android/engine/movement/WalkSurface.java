@@ -477,10 +477,10 @@ public class WalkSurface {
                     double d_;
                     for(int i=0; i< PositionTile.Lines.size(); i+=1)
                     {
-                        WSLine PositionTile_Lines = PositionTile.Lines.get(i);
-                        if(!Geometry.IgnoreLine(Position.To2D(),Направление,PositionTile_Lines.P1,PositionTile_Lines.P2))
+                        WSLine TileLine = PositionTile.Lines.get(i);
+                        if(!Geometry.IgnoreLine(Position.To2D(),Направление,TileLine.P1,TileLine.P2))
                         {
-                            d_=Geometry.RayCrossSectorWithBalls(PositionTile_Lines.P1,PositionTile_Lines.P2,0.4*WallClosest,Position.To2D(),Направление);
+                            d_=Geometry.RayCrossSectorWithBalls(TileLine.P1,TileLine.P2,0.4*WallClosest,Position.To2D(),Направление);
                             if(!Double.isNaN(d_) && d_<d) d=d_;
                         }
                     }
@@ -496,13 +496,13 @@ public class WalkSurface {
                     double НайденоРасстояние=Utils.sqr(WallClosest*0.7);
                     for(int i=0; i< PositionTile.Lines.size(); i+=1)
                     {
-                        WSLine PositionTile_Lines = PositionTile.Lines.get(i);
-                        if(!Geometry.IgnoreLine(Position.To2D(),Направление,PositionTile_Lines.P1,PositionTile_Lines.P2))
+                        WSLine TileLine = PositionTile.Lines.get(i);
+                        if(!Geometry.IgnoreLine(Position.To2D(),Направление,TileLine.P1,TileLine.P2))
                         {
-                            double Расстояние=Geometry.PointToSectorSqrDist(Position.To2D(),PositionTile_Lines.P1,PositionTile_Lines.P2);
+                            double Расстояние=Geometry.PointToSectorSqrDist(Position.To2D(),TileLine.P1,TileLine.P2);
                             if(Расстояние<НайденоРасстояние)
                             {
-                                PositionLine=PositionTile_Lines;
+                                PositionLine=TileLine;
                                 НайденоРасстояние=Расстояние;
                             }
                         }
@@ -544,8 +544,8 @@ public class WalkSurface {
                         WSLine BestNextLine = null;
                         for(int i=0; i< PositionTile.Lines.size();i+=1)
                         {
-                            WSLine PositionTile_Lines=PositionTile.Lines.get(i);
-                            if((Скорость>0) ? PositionTile_Lines.P1.equals(PositionLine.P2) : PositionTile_Lines.P2.equals(PositionLine.P1)) {BestNextLine=PositionTile_Lines;break;}
+                            WSLine TileLine=PositionTile.Lines.get(i);
+                            if((Скорость>0) ? TileLine.P1.equals(PositionLine.P2) : TileLine.P2.equals(PositionLine.P1)) {BestNextLine=TileLine;break;}
                         }
                         if(BestNextLine==null)
                         {
