@@ -54,19 +54,19 @@ public class Geometry {
         // size 8.
         int size = 2*(dx == 0 ? sdy : dy == 0 ? sdx : sdx+sdy-GCD(sdx, sdy));
         int[] points = new int[size];
-        int side = 0;
+        int count = 0;
         if (dx == 0) {
             if (y1 < y2) {
                 while (y1 < y2) {
-                    points[side++] = x1;
-                    points[side++] = y1++;
+                    points[count++] = x1;
+                    points[count++] = y1++;
                 }
             } else {
                 // Axis-aligned runs take the cell to the right of the travel direction (y up), so
                 // reversing a line shifts it by one column or row.
                 while (--y1 >= y2) {
-                    points[side++] = x1-1;
-                    points[side++] = y1;
+                    points[count++] = x1-1;
+                    points[count++] = y1;
                 }
             }
             return points;
@@ -74,13 +74,13 @@ public class Geometry {
         if (dy == 0) {
             if (x1 < x2) {
                 while (x1 < x2) {
-                    points[side++] = x1++;
-                    points[side++] = y1-1;
+                    points[count++] = x1++;
+                    points[count++] = y1-1;
                 }
             } else {
                 while (--x1 >= x2) {
-                    points[side++] = x1;
-                    points[side++] = y1;
+                    points[count++] = x1;
+                    points[count++] = y1;
                 }
             }
             return points;
@@ -92,16 +92,16 @@ public class Geometry {
             int x = x1+(dx < 0 ? -1 : 0);
             int d = 0;
             for (int i = 0; i < sdy; i++) {
-                points[side++] = x;
-                points[side++] = y;
+                points[count++] = x;
+                points[count++] = y;
                 d += sdx;
                 // When d equals sdy the line passes exactly through a grid corner, so it moves
                 // diagonally and records no side cell. This is why gcd is subtracted in size.
                 if (d >= sdy) {
                     x += sx;
                     if (d > sdy) {
-                        points[side++] = x;
-                        points[side++] = y;
+                        points[count++] = x;
+                        points[count++] = y;
                     }
                     d -= sdy;
                 }
@@ -112,14 +112,14 @@ public class Geometry {
             int x = x1+(dx < 0 ? -1 : 0);
             int d = 0;
             for (int i = 0; i < sdx; i++) {
-                points[side++] = x;
-                points[side++] = y;
+                points[count++] = x;
+                points[count++] = y;
                 d += sdy;
                 if (d >= sdx) {
                     y += sy;
                     if (d > sdx) {
-                        points[side++] = x;
-                        points[side++] = y;
+                        points[count++] = x;
+                        points[count++] = y;
                     }
                     d -= sdx;
                 }
