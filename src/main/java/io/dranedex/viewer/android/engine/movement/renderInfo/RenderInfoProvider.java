@@ -12,7 +12,7 @@ public interface RenderInfoProvider {
     void transitWith(TransitionInfo transitionInfo);
     void setDelegate(RenderInfoProviderDelegate delegate);
     void updateMovementIntention(MovementIntention p_intention);
-    RenderInfo getRenderInfo(Point3D cameraPosition, boolean preferVRMode, double cameraAngle);
+    RenderInfo getRenderInfo(Point3D direction, boolean preferVRMode, double deltaTime);
     void updatePinch(float scaleFactor);
     void updatePanning(PointF pointF);
 }
