@@ -78,14 +78,14 @@ public class GLCompositTexture implements Texture {
      * each letter for a sampler call. Example: rgb from texture 0 gives "A.rgb" and then
      * "texture2D(name_0, uv).rgb".
      */
-    public String getShaderCall(String communName, String communUV, boolean channelsExist, String communQCSTR) {
+    public String getShaderCall(String communName, String communUV, boolean containsAlphaComponent, String communQCSTR) {
         String shaderTexCall = new StringBuilder(buildColorExpression(channelConfiguration)).toString();
         // An empty quality string or missing LOD support drops the LOD argument from every sampler
         // call.
         if ("".equals(communQCSTR) || !lodSupported) {
             communQCSTR = null;
         }
-        shaderTexCall = completeTextureExpression(channelConfiguration, shaderTexCall, channelsExist).toString();
+        shaderTexCall = completeTextureExpression(channelConfiguration, shaderTexCall, containsAlphaComponent).toString();
 
         StringBuilder functionBuilder = new StringBuilder();
         char[] chars = shaderTexCall.toCharArray();
@@ -164,21 +164,21 @@ public class GLCompositTexture implements Texture {
     }
 
     /**
-     * Without an m channel, alpha is appended (default "1.0") when channelsExist. With m, the rgb
+     * Without an m channel, alpha is appended (default "1.0") when containsAlphaComponent. With m, the rgb
      * part is multiplied by m and alpha is added separately.
      */
-    private StringBuilder completeTextureExpression(ChannelConfiguration channelConfig, String contentString, boolean channelsExist) {
+    private StringBuilder completeTextureExpression(ChannelConfiguration channelConfig, String contentString, boolean containsAlphaComponent) {
         StringBuilder builder = new StringBuilder(contentString);
         if (!channelConfig.getMChannel().hasData()) { //Simple
-            if (channelsExist) {
+            if (containsAlphaComponent) {
                 appendChannelDescriptorInfo(channelConfig.getBChannel(), channelConfig.getAChannel(), builder, "1.0");
             }
             // Catches all four channels read in order from one texture, e.g. "A.rgba", and
             // collapses them to the bare texture letter; this relies on one-letter texture names.
             if (builder.toString().substring(1).equals(".rgba")) {
                 builder = new StringBuilder(channelConfig.getRChannel().getTextureName());
-            } else if (channelConfig.needsVectorWrapping(channelsExist)) {
-                String type = channelsExist ? "vec4" : "vec3";
+            } else if (channelConfig.needsVectorWrapping(containsAlphaComponent)) {
+                String type = containsAlphaComponent ? "vec4" : "vec3";
                 builder = new StringBuilder(type + "(" + builder.toString() + ")");
             }
         } else {
@@ -192,12 +192,12 @@ public class GLCompositTexture implements Texture {
             if (channelConfig.getAChannel().hasData()) {
                 aStr = channelConfig.getAChannel().getCompleteAccessString();
             }
-            if (channelConfig.needsVectorWrapping(channelsExist)) {
+            if (channelConfig.needsVectorWrapping(containsAlphaComponent)) {
                 builder = new StringBuilder("vec3(" + builder.toString() + ")");
             }
 
             // Example with alpha: "vec4(A.rgb*B.r, A.a)".
-            if (!channelsExist) {
+            if (!containsAlphaComponent) {
                 builder = new StringBuilder("(" + builder + "*" + mStr + ")");
             } else {
                 builder = new StringBuilder("vec4(" + builder + "*" + mStr + ", " + aStr + ")");
