@@ -67,7 +67,6 @@ public class GLCompositTexture implements Texture {
         StringBuilder builder = new StringBuilder();
         String typeString = (!isCubeTarget ? "2D" : "Cube");
         for (int i = 0; i < componentTextures.length; i++) {
-            GLTexture subTexture = componentTextures[i];
             builder.append("uniform sampler" + typeString + " " + uniformIdentifier + "_" + i + "; \n");
         }
         return builder.toString();
@@ -79,7 +78,7 @@ public class GLCompositTexture implements Texture {
      * "texture2D(name_0, uv).rgb".
      */
     public String getShaderCall(String communName, String communUV, boolean containsAlphaComponent, String communQCSTR) {
-        String shaderTexCall = new StringBuilder(buildColorExpression(channelConfiguration)).toString();
+        String shaderTexCall = buildColorExpression(channelConfiguration);
         // An empty quality string or missing LOD support drops the LOD argument from every sampler
         // call.
         if ("".equals(communQCSTR) || !lodSupported) {
