@@ -39,10 +39,10 @@ public class OneColorShader extends AbstractShader {
      */
     public void SetColor(int icolor){
         float p=0.00392f;
-        GLES20.glUniform4f(mColor,  (float)((icolor>>16)&255)*p,
-                (float)((icolor>>8)&255)*p,
-                (float)(icolor&255)*p,
-        (float)((icolor>>24)&255)*p);
+        GLES20.glUniform4f(mColor,  ((icolor>>16)&255)*p,
+                ((icolor>>8)&255)*p,
+                (icolor&255)*p,
+        ((icolor>>24)&255)*p);
 
     }
 

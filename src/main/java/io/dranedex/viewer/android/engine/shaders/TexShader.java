@@ -47,10 +47,10 @@ public class TexShader extends AbstractTexShader {
      */
     public void SetColor(int icolor){
         float p=0.00392f;
-        SetColor((float)((icolor>>24)&255)*p,
-                (float)((icolor>>16)&255)*p,
-                (float)((icolor>>8)&255)*p,
-                (float)((icolor)&255)*p);
+        SetColor(((icolor>>24)&255)*p,
+                ((icolor>>16)&255)*p,
+                ((icolor>>8)&255)*p,
+                ((icolor)&255)*p);
     }
 
     private static TexShader instance=null;
