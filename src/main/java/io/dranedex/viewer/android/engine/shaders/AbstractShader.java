@@ -161,7 +161,7 @@ public class AbstractShader {
         GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compiled, 0);
         // GL_COMPILE_STATUS is 1 (GL_TRUE) only on success. The source is logged with the info log
         // so compiler messages can be matched to the code.
-        if (compiled[0] != 1) {
+        if (compiled[0] != GLES20.GL_TRUE) {
             Log.d("SHADER COMPILE","ERROR "+GLES20.glGetShaderInfoLog(shader)+"\ncode:\n"+def);
             GLES20.glDeleteShader(shader);
             throw new ShaderCreationException("wrong status");
