@@ -115,11 +115,11 @@ public class V0RenderDataBufferBinder extends RenderDataBufferBinderBase {
      * the lightmap index is non-negative.
      */
     private void applyLightmapTransformation(V0MeshTemplate mesh) {
-        ByteBuffer exactTexture = mesh.getTexture1Data();
-        if (exactTexture.capacity() <= 0)
-            exactTexture = mesh.getTexture0Data();
+        ByteBuffer lightmapCoordinates = mesh.getTexture1Data();
+        if (lightmapCoordinates.capacity() <= 0)
+            lightmapCoordinates = mesh.getTexture0Data();
         if (mesh.getLightmap().index >= 0) {
-            MeshGL.blendLighmapCoordinates(exactTexture, exactTexture.capacity(), mesh.getLightmap().scaleX, mesh.getLightmap().offsetX, mesh.getLightmap().scaleY, mesh.getLightmap().offsetY);
+            MeshGL.blendLighmapCoordinates(lightmapCoordinates, lightmapCoordinates.capacity(), mesh.getLightmap().scaleX, mesh.getLightmap().offsetX, mesh.getLightmap().scaleY, mesh.getLightmap().offsetY);
         }
     }
 
