@@ -1,5 +1,7 @@
 package io.dranedex.viewer.android.engine;
 
+import android.opengl.EGL14;
+
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLDisplay;
@@ -34,7 +36,7 @@ public class MyChooser {
         		EGL10.EGL_ALPHA_SIZE, abits,
         		EGL10.EGL_DEPTH_SIZE, dbits,
         		EGL10.EGL_STENCIL_SIZE, sbits,
-        		EGL10.EGL_RENDERABLE_TYPE, 4,
+        		EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
         		EGL10.EGL_NONE 
         };
         mValue = new int[1];
