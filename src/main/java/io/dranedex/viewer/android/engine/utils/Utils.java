@@ -3,6 +3,7 @@ package io.dranedex.viewer.android.engine.utils;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -1069,7 +1070,7 @@ public class Utils
         if(Utils.glExtensionSupport("GL_EXT_texture_filter_anisotropic"))
         {
             int[] anisotropyMax = new int[1];
-            GLES20.glGetIntegerv(34047, // GL_MAX_TEXTURE_MAX_ANISOTROPY_EXT
+            GLES20.glGetIntegerv(GLES11Ext.GL_MAX_TEXTURE_MAX_ANISOTROPY_EXT,
                                  anisotropyMax,
                                  0);
             return anisotropyMax[0];
@@ -1087,7 +1088,7 @@ public class Utils
         if(Utils.glExtensionSupport("GL_EXT_texture_filter_anisotropic"))
         {
             GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D,
-                                   34046, // GL_TEXTURE_MAX_ANISOTROPY_EXT
+                                   GLES11Ext.GL_TEXTURE_MAX_ANISOTROPY_EXT,
                                    anisotropyLevel);
         }
     }
