@@ -26,14 +26,14 @@ public class GLUtils {
 	 */
 	public static <T extends Exception> void glCheckError(Class<T> t) throws Exception {
 		int ret;
-		if((ret = GLES20.glGetError())!=0) {
+		if((ret = GLES20.glGetError())!=GLES20.GL_NO_ERROR) {
 			Log.wtf("GL ERROR", "GLERROR: "+ret);
 			throw t.newInstance();
 		}
 	}
 	public static <T extends Exception> void glCheckShaderBindingError(String shaderName) throws Exception {
 		int ret;
-		if((ret = GLES20.glGetError())!=0) {
+		if((ret = GLES20.glGetError())!=GLES20.GL_NO_ERROR) {
 			Log.wtf("GL ERROR", "GLERROR: "+ret);
 			throw new ShaderBindingException(shaderName);
 		}
@@ -45,8 +45,7 @@ public class GLUtils {
 		// exception.
 		GLES20.glBufferData(type, size, null, usage);
 		
-		int error;
-		switch(error = GLES20.glGetError()) {
+		switch(GLES20.glGetError()) {
 			case GLES20.GL_NO_ERROR: break;
 			case GLES20.GL_OUT_OF_MEMORY: throw new OutOfMemoryException();
 			default: throw new CouldNotCreateBufferException();
