@@ -975,10 +975,10 @@ public class Utils
                                    .split(" "))
             {
                 // GL_EXT_shader_texture_lod is ignored on PowerVR renderers
-                boolean powerVR = !(ext.equals("GL_EXT_shader_texture_lod") &&
+                boolean allowed = !(ext.equals("GL_EXT_shader_texture_lod") &&
                                     GLES20.glGetString(GLES20.GL_RENDERER)
                                           .contains("PowerVR"));
-                if(powerVR)
+                if(allowed)
                     GLExtensions.add(ext);
             }
         }
