@@ -216,8 +216,6 @@ public class Model {
             catch(Exception e)
             {
                 Log.d("ERR", "DRAW ERROR in union "+unionIndex);
-
-                int count = e.getStackTrace().length;
             }
             finally {
                 // Clears the schedule even after a failure. Otherwise getScheduledForDraw stays
