@@ -139,10 +139,10 @@ public class Model {
         currentFarDistance = Math.max(Math.sqrt(currentFarDistance), MIN_FAR_DRAW_DISTANCE);
 
         // Without a matrixProvider, the caller's projection is used unchanged.
-        Matrix4x4 mesosMatrix = frameMatrix;
+        Matrix4x4 drawMatrix = frameMatrix;
 
         if (matrixProvider != null) {
-            mesosMatrix = Matrix4x4.SMul(temp, matrixProvider.getProjectionMatrix((float) currentFarDistance));
+            drawMatrix = Matrix4x4.SMul(temp, matrixProvider.getProjectionMatrix((float) currentFarDistance));
         }
 
         // This covers culling and union scheduling only.
@@ -168,7 +168,7 @@ public class Model {
 
                 // the skybox goes in before the first transparent union, which is then drawn as usual
                 if (skybox != null && currentUnion.getMaterial().getIsTransparent() && !isSkyboxDrawn) {
-                    skybox.Draw(mesosMatrix, textures);
+                    skybox.Draw(drawMatrix, textures);
                     isSkyboxDrawn = true;
                     // Forgetting the previous shader, material and buffer forces the next union to
                     // rebind all three after the skybox draw.
@@ -191,7 +191,7 @@ public class Model {
                     currentUnion.shader.Use();
                     // prevShader starts null each frame, so this frame's matrix reaches every
                     // program that is used.
-                    mesosMatrix.bindToUniform(currentUnion.shader.a_Mat);
+                    drawMatrix.bindToUniform(currentUnion.shader.a_Mat);
 
                     prevShader = currentUnion.shader;
                     needsShaderBind = true;
@@ -226,7 +226,7 @@ public class Model {
 
         // No transparent union took part, so the skybox goes last.
         if (!isSkyboxDrawn && skybox != null)
-            skybox.Draw(mesosMatrix, textures);
+            skybox.Draw(drawMatrix, textures);
 
         // Restores culling off, SRC_ALPHA blending and depth writes for whatever draws next.
         GLES20.glDisable(GLES20.GL_CULL_FACE);
