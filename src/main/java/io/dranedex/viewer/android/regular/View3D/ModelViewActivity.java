@@ -141,7 +141,7 @@ public class ModelViewActivity extends Activity implements RendererDelegate, Mod
         boolean flip = i.getBooleanExtra(iFlip, false);
         // The crossfade rotation animation field exists only from API 18, so older devices keep
         // the default rotation.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Window wn = getWindow();
             WindowManager.LayoutParams p = wn.getAttributes();
             p.rotationAnimation = WindowManager.LayoutParams.ROTATION_ANIMATION_CROSSFADE;

@@ -1,5 +1,6 @@
 package io.dranedex.viewer.android.regular.View3D;
 
+import android.opengl.EGL14;
 import android.opengl.GLSurfaceView;
 import android.util.Log;
 
@@ -45,7 +46,7 @@ public class MultisampleConfigChooser implements GLSurfaceView.EGLConfigChooser 
                 EGL10.EGL_GREEN_SIZE, 6,
                 EGL10.EGL_BLUE_SIZE, 5,
                 EGL10.EGL_DEPTH_SIZE, 16,
-                EGL10.EGL_RENDERABLE_TYPE, 4, // EGL14.EGL_OPENGL_ES2_BIT
+                EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
                 EGL10.EGL_SAMPLE_BUFFERS, 1, /* true */
                 EGL10.EGL_SAMPLES, samples,
                 EGL10.EGL_NONE
@@ -68,7 +69,7 @@ public class MultisampleConfigChooser implements GLSurfaceView.EGLConfigChooser 
                     EGL10.EGL_GREEN_SIZE, 6,
                     EGL10.EGL_BLUE_SIZE, 5,
                     EGL10.EGL_DEPTH_SIZE, 16,
-                    EGL10.EGL_RENDERABLE_TYPE, 4, // EGL14.EGL_OPENGL_ES2_BIT
+                    EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
 
                     EGL_COVERAGE_BUFFERS_NV, 1,
                     EGL_COVERAGE_SAMPLES_NV, samples,
@@ -87,7 +88,7 @@ public class MultisampleConfigChooser implements GLSurfaceView.EGLConfigChooser 
                         EGL10.EGL_GREEN_SIZE, 6,
                         EGL10.EGL_BLUE_SIZE, 5,
                         EGL10.EGL_DEPTH_SIZE, 16,
-                        EGL10.EGL_RENDERABLE_TYPE, 4, // EGL14.EGL_OPENGL_ES2_BIT
+                        EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
 
                         EGL10.EGL_NONE
                 };

@@ -3,6 +3,7 @@ package io.dranedex.viewer.android.regular.View3D;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.ConfigurationInfo;
+import android.opengl.EGL14;
 import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.view.ScaleGestureDetector;
@@ -44,7 +45,7 @@ public class MyGLSurfaceView extends GLSurfaceView {
         super(activity);
 
         Activity = activity;
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             setSystemUiVisibility(0x00001B06);
         else
             setSystemUiVisibility(0x00000104);
@@ -110,11 +111,11 @@ public class MyGLSurfaceView extends GLSurfaceView {
                         EGL10.EGL_ALPHA_SIZE, a,
                         EGL10.EGL_DEPTH_SIZE, d,
                         EGL10.EGL_STENCIL_SIZE, s,
-                        EGL10.EGL_RENDERABLE_TYPE, 4,
+                        EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
                         EGL10.EGL_NONE
                 };
 
-                return (EGLConfigChooser) this;
+                return this;
             }
 
             @Override
