@@ -56,12 +56,12 @@ public class ModelResponseParameters {
         }
 
         // The brand is null when the key is absent.
-        String grandName = response.has(BRAND_KEY) ? response.getString(BRAND_KEY) : null;
+        String brandName = response.has(BRAND_KEY) ? response.getString(BRAND_KEY) : null;
 
         // An account counts as a developer account only when the key is present and true.
         boolean isDeveloperAccount = response.has(DEVELOPER_MODE_KEY) ? response.getBoolean(DEVELOPER_MODE_KEY) : false;
 
-        return new ModelResponseParameters(modelInfos, serverTime, isDeveloperAccount, grandName);
+        return new ModelResponseParameters(modelInfos, serverTime, isDeveloperAccount, brandName);
     }
 
     public ModelInfo[] getModelInfos() {
