@@ -101,10 +101,10 @@ public class LoginActivity extends BaseActivity {
 
         passwordEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView view, int textViewId, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView view, int actionId, KeyEvent keyEvent) {
 
                 // if done editing
-                if (textViewId == EditorInfo.IME_ACTION_DONE) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
 
                     // The Done action on the password field follows the same path as the login
                     // button.
