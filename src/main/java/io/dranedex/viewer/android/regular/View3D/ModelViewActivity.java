@@ -602,18 +602,18 @@ public class ModelViewActivity extends Activity implements RendererDelegate, Mod
     }
 
     @Override
-    public void logStats(double fps, double preTime, double postTime, int drawSubmissions, int sceneDrawItems, long vertexMemory, long textureMemory) {
-        // The two times are divided by 1,000,000, so 16,500,000 shows as 16.50. Memory values are
-        // divided by 1000 and shown with K, so 2,500,000 shows as 2500K.
+    public void logStats(double fps, double pyramidTime, double drawTime, int drawCalls, int meshCount, long vertexCount, long triangleCount) {
+        // The two times are divided by 1,000,000, so 16,500,000 shows as 16.50. Vertex and triangle
+        // counts are divided by 1000 and shown with K, so 2,500,000 shows as 2500K.
         fpsTextView.setText(
                 String.format("F:%.2f\nP: %2.2f\nR: %2.2f\nD: %d\nM: %d\nV: %dK\nT: %dK", fps,
 
-                        preTime / 1000 / 1000,
-                        postTime / 1000 / 1000,
-                        drawSubmissions,
-                        sceneDrawItems,
-                        (long) (vertexMemory / 1000.),
-                        (long) (textureMemory / 1000.))
+                        pyramidTime / 1000 / 1000,
+                        drawTime / 1000 / 1000,
+                        drawCalls,
+                        meshCount,
+                        (long) (vertexCount / 1000.),
+                        (long) (triangleCount / 1000.))
         );
     }
 

@@ -12,7 +12,7 @@ public interface RendererDelegate {
 
     void reportSceneLoadingStats(SceneReader.LoadingStats loadingStats);
 
-    void logStats(double fpsSum, double pyrTime, double drawTime, int renderCalls, int meshCount, long vertexSum, long triangleSum);
+    void logStats(double fps, double pyramidTime, double drawTime, int drawCalls, int meshCount, long vertexCount, long triangleCount);
 
     void renderProviderChanged(InteractionInfo info);
 
