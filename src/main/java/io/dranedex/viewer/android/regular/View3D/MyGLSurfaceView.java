@@ -148,7 +148,7 @@ public class MyGLSurfaceView extends GLSurfaceView {
                 // Both values are only compared once bestConfig is set, so their start values
                 // never decide anything.
                 int bestDist = 0;
-                int bits = 0;
+                int bestDistance = 0;
                 for (EGLConfig config : configs) {
 
                     // Attributes that cannot be read count as 0, which fails any nonzero minimum.
@@ -194,11 +194,11 @@ public class MyGLSurfaceView extends GLSurfaceView {
 
                         // Strict comparisons keep the earliest config when both metrics tie.
                         if ((bestConfig == null) || (dist < bestDist)
-                                || ((dist == bestDist) && (distance < bits))) {
+                                || ((dist == bestDist) && (distance < bestDistance))) {
 
                             bestConfig = config;
                             bestDist = dist;
-                            bits = distance;
+                            bestDistance = distance;
                         }
                     }
                 }
