@@ -69,11 +69,11 @@ public class SynchronizationModel {
     }
 
     /**
-     * Despite the name, nothing is saved: an existing "SID" entry in the "authentication"
+     * An existing "SID" entry in the "authentication"
      * preferences is removed, and commit() writes it synchronously. If the key is absent, nothing
      * is written.
      */
-    public static void saveOldModelMSID(Context activity) {
+    public static void removeOldModelMSID(Context activity) {
         SharedPreferences authPreferences = activity.getSharedPreferences("authentication", Context.MODE_PRIVATE);
         String tempMsid = authPreferences.getString("SID", null);
         if (tempMsid != null) {
@@ -691,10 +691,8 @@ public class SynchronizationModel {
 
         private void removeFiles(List<String> fileNames) {
 
-            String baseDirectoryPath = modelsDirectoryPath;
-
             for (String filename : fileNames) {
-                File file = new File(baseDirectoryPath, filename);
+                File file = new File(modelsDirectoryPath, filename);
                 file.delete();
             }
         }
@@ -732,9 +730,7 @@ public class SynchronizationModel {
             File directory = new File(modelsDirectoryPath);
 
             String[] filesNamesArray = directory.list();
-            List<String> result = new ArrayList<>(Arrays.asList(filesNamesArray));
-
-            return result;
+            return new ArrayList<>(Arrays.asList(filesNamesArray));
         }
 
         private List<String> getRequiredUrlsList(){
@@ -783,8 +779,7 @@ public class SynchronizationModel {
                 // size could not be determined; the file is skipped
                 result = 0;
             }
-            SizeEstimationResult sizeEstimationResult = new SizeEstimationResult(result, isOK);
-            return sizeEstimationResult;
+            return new SizeEstimationResult(result, isOK);
         }
 
         /**
