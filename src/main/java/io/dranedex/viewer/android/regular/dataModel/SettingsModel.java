@@ -53,8 +53,7 @@ public class SettingsModel {
     public QualitySetting getSelectedQualityLevel() {
         // Stored by constant name, so renaming a constant makes valueOf throw
         // IllegalArgumentException for saved values. Defaults to Fast.
-        QualitySetting qualitySetting = QualitySetting.valueOf(prefs.getString(KEY_QUALITY, QualitySetting.Fast.name()));
-        return qualitySetting;
+        return QualitySetting.valueOf(prefs.getString(KEY_QUALITY, QualitySetting.Fast.name()));
     }
 
     public int getMSAALevel(){
