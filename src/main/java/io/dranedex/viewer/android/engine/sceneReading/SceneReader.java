@@ -36,7 +36,7 @@ public class SceneReader {
     /**
      * Needs a current GL context on this thread, because createModel queries GLES30 limits.
      */
-    public SceneTuple readModelAndModes(boolean usePowerLimits) throws Exception {
+    public SceneTuple readModelAndModes(boolean flipModel) throws Exception {
         ConvenientStreamReader csr = new ConvenientStreamReader(geometryStream);
         // This int is already off the stream, so it is passed on to the model reader for V0 and
         // V1.
@@ -71,7 +71,7 @@ public class SceneReader {
         // V0 and V1 share V0ModelReader; only V2 uses V2ModelReader. The same stats object is
         // returned in the tuple.
         ModelReader modelReader = getModelReader(readVersion, firstNumber, stats);
-        ModelProperties modelProperties = modelReader.readModelProperties(geometryStream, textureDataProvider, usePowerLimits);
+        ModelProperties modelProperties = modelReader.readModelProperties(geometryStream, textureDataProvider, flipModel);
         Model resultModel = createModel(modelProperties);
         // Render modes follow the model properties in the stream, so they must be read after
         // readModelProperties.

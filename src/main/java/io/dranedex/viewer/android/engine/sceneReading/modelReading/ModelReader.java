@@ -12,5 +12,5 @@ public interface ModelReader
     ModelProperties readModelProperties(
             InputStream stream,
             ModelReaderBase.TextureDataProvider textureDataProvider,
-            boolean loadAnimations) throws Exception;
+            boolean flipModel) throws Exception;
 }

@@ -73,7 +73,7 @@ public class V0ModelReader extends ModelReaderBase implements ModelReader
     /* PUBLIC METHODS ==================================================================================================*/
 
     @Override
-    public ModelProperties readModelProperties(InputStream stream, TextureDataProvider textureDataProvider, boolean loadAnimations) throws Exception
+    public ModelProperties readModelProperties(InputStream stream, TextureDataProvider textureDataProvider, boolean flipModel) throws Exception
     {
         // Scene sections must be read in this order: meshes, materials, lightmaps, reflections,
         // skybox, matrix, then one trailing float.
@@ -132,7 +132,7 @@ public class V0ModelReader extends ModelReaderBase implements ModelReader
 
         return new ModelProperties(meshTemplates, meshUnions, idxToUnion,
                 reflectionProbes, skybox, centerTransform,
-                textures, loadAnimations, shaderProvider);
+                textures, flipModel, shaderProvider);
     }
 
     /* PRIVATE METHODS =================================================================================================*/

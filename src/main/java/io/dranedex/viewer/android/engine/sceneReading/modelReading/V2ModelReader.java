@@ -55,7 +55,7 @@ public class V2ModelReader extends ModelReaderBase implements ModelReader {
      * union to already have a binder.
      */
     @Override
-    public ModelProperties readModelProperties(InputStream stream, TextureDataProvider textureDataProvider, boolean useSeparateMipmaps) throws Exception {
+    public ModelProperties readModelProperties(InputStream stream, TextureDataProvider textureDataProvider, boolean flipModel) throws Exception {
         ConvenientStreamReader reader = new ConvenientStreamReader(stream);
 
         MaterialProperties[] materials = readMaterialProperties(stream);
@@ -79,7 +79,7 @@ public class V2ModelReader extends ModelReaderBase implements ModelReader {
         Skybox skybox = readSkybox(reader);
         Matrix4x4 insideCameraRotation = new Matrix4x4(reader.getStream());
         indexBuffer.limit(0);
-        return new ModelProperties(meshTemplates, unions, accessList, reflectionProbes.reflectionProbes, skybox, insideCameraRotation, textures, useSeparateMipmaps, shaderProvider);
+        return new ModelProperties(meshTemplates, unions, accessList, reflectionProbes.reflectionProbes, skybox, insideCameraRotation, textures, flipModel, shaderProvider);
     }
 
     private MaterialProperties[] readMaterialProperties(InputStream stream) throws Exception {
@@ -129,8 +129,8 @@ public class V2ModelReader extends ModelReaderBase implements ModelReader {
     }
 
     /**
-     * The useSeparateMipmaps used here is the inherited field, not the parameter of
-     * readModelProperties. The set drops texture indexes shared by several probes.
+     * The useSeparateMipmaps used here is the inherited field. The set drops texture indexes
+     * shared by several probes.
      */
     private ReflectionTuple readReflections(ConvenientStreamReader reader) throws Exception {
         int len = toCount(reader.readUintLEB128());
