@@ -24,18 +24,18 @@ public class V1MeshTemplate extends V0MeshTemplate implements BoundedMeshTemplat
     @Override public Point3D getBoundingBoxMax() { return boundingBoxMax; }
 
 
-    public V1MeshTemplate(ByteBuffer vertexData, ByteBuffer normalData, ByteBuffer tangentData,
-                          ByteBuffer textureCoordinateData,
-                          ByteBuffer indexData, ByteBuffer elementIndexData,
-                          int elementIndexDataLength,
+    public V1MeshTemplate(ByteBuffer indexData, ByteBuffer vertexData, ByteBuffer normalData,
+                          ByteBuffer tangentData,
+                          ByteBuffer texture0Data, ByteBuffer texture1Data,
+                          int materialIndex,
                           Point3D boundingSphereCenter, float boundingSphereRadius,
                           Point3D secondaryBoundingSphereCenter, float secondaryBoundingSphereRadius,
-                          Point3D reflectionBoxMin, Point3D reflectionBoxMax, Point3D boundingBoxMin, Point3D boundingBoxMax,
+                          Point3D reflectionBoxCenter, Point3D reflectionBoxExtents, Point3D boundingBoxMin, Point3D boundingBoxMax,
                           ReflectionProbeProperty reflectionProbeProperty, Lightmap lightmap)
     {
-        super(vertexData, normalData, tangentData, textureCoordinateData, indexData, elementIndexData, elementIndexDataLength,
+        super(indexData, vertexData, normalData, tangentData, texture0Data, texture1Data, materialIndex,
                 boundingSphereCenter, boundingSphereRadius,
-                reflectionBoxMin, reflectionBoxMax,
+                reflectionBoxCenter, reflectionBoxExtents,
                 reflectionProbeProperty, lightmap);
         this.secondaryBoundingSphereCenter = secondaryBoundingSphereCenter;
         this.secondaryBoundingSphereRadius = secondaryBoundingSphereRadius;
