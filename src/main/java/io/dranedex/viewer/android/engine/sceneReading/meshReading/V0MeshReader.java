@@ -74,7 +74,7 @@ public class V0MeshReader implements MeshReader {
             throw new UnsupportedFileFormatException();
         }
 
-        int nSubmeshes = reader.readInt32();
+        int materialIndex = reader.readInt32();
 
         boolean hasBounds = reader.readUInt8()==1;
         if (!hasBounds)
@@ -98,7 +98,7 @@ public class V0MeshReader implements MeshReader {
 
         ByteBuffer directIndices = reader.readDataDirect(nIndices*2);
 
-        return new V0MeshTemplate(directIndices, vertices, normals, tangents, uvs, uv1s, nSubmeshes, center, radius, boxCenter, boxExtents, probe, lightmap);
+        return new V0MeshTemplate(directIndices, vertices, normals, tangents, uvs, uv1s, materialIndex, center, radius, boxCenter, boxExtents, probe, lightmap);
     }
 
     public static ReflectionProbeProperty readReflectionProperties(ConvenientStreamReader reader) throws IOException {

@@ -76,7 +76,7 @@ public class V1MeshReader implements MeshReader {
         if ( submeshType != 1){
             throw new UnsupportedFileFormatException();
         }
-        int nSubmeshes = reader.readInt32();
+        int materialIndex = reader.readInt32();
 
         boolean hasBounds = reader.readUInt8()==1;
         if (!hasBounds)
@@ -113,7 +113,7 @@ public class V1MeshReader implements MeshReader {
 
         ByteBuffer directIndices = reader.readDataDirect(nIndices*2);
 
-        return new V1MeshTemplate(directIndices, vertices, normals, tangents, uvs, uv1s, nSubmeshes,
+        return new V1MeshTemplate(directIndices, vertices, normals, tangents, uvs, uv1s, materialIndex,
                 center, radius, center2, radius2, refBoxcenter, refBoxExtents, boxmin, boxmax, probe, lightmap);
     }
 }
