@@ -13,11 +13,11 @@ public class V0Material extends Material {
         return lightmapTextureIndex;
     }
 
-    public V0Material(MaterialProperties properties, ReflectionProbe probe, Lightmap lightmap, Integer[] textures, boolean sceneUseLinearLighting, String shaderConfig, Point3D boundsCenter, Point3D boundsExtent) {
-        super(properties, probe, sceneUseLinearLighting, shaderConfig, boundsCenter, boundsExtent);
+    public V0Material(MaterialProperties properties, ReflectionProbe probe, Lightmap lightmap, Integer[] lightmaps, boolean hasTexture1BufferData, String dataConfig, Point3D reflectionBoxMinBounds, Point3D reflectionBoxMaxBounds) {
+        super(properties, probe, hasTexture1BufferData, dataConfig, reflectionBoxMinBounds, reflectionBoxMaxBounds);
 
-        if (lightmap.index >= 0 && lightmap.index < textures.length) {
-            lightmapTextureIndex = textures[lightmap.index];
+        if (lightmap.index >= 0 && lightmap.index < lightmaps.length) {
+            lightmapTextureIndex = lightmaps[lightmap.index];
 
         } else {
             lightmapTextureIndex = -1;

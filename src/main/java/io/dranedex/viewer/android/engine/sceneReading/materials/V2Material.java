@@ -25,8 +25,8 @@ public class V2Material extends Material {
         return lightmap;
     }
 
-    public V2Material(MaterialProperties properties, ReflectionProbe probe, Lightmap lightmap, boolean sceneUseLinearLighting, String shaderConfig, Point3D boundsCenter, Point3D boundsExtent, ChannelConfiguration[] configs) {
-        super(properties, probe, sceneUseLinearLighting, shaderConfig, boundsCenter, boundsExtent);
+    public V2Material(MaterialProperties properties, ReflectionProbe probe, Lightmap lightmap, boolean hasTexture1BufferData, String dataConfig, Point3D reflectionBoxMinBounds, Point3D reflectionBoxMaxBounds, ChannelConfiguration[] configs) {
+        super(properties, probe, hasTexture1BufferData, dataConfig, reflectionBoxMinBounds, reflectionBoxMaxBounds);
 
         this.lightmap = lightmap;
 
