@@ -21,17 +21,17 @@ public class V0MaterialPropertyReader {
             cutoff = 0;
         }
 
-        float r = reader.readFloat32();
-        float g = reader.readFloat32();
-        float b = reader.readFloat32();
-        float a = reader.readFloat32();
+        float mainOffsetX = reader.readFloat32();
+        float mainOffsetY = reader.readFloat32();
+        float mainScaleX = reader.readFloat32();
+        float mainScaleY = reader.readFloat32();
 
-        float emissionR = reader.readFloat32();
-        float emissionG = reader.readFloat32();
-        float emissionB = reader.readFloat32();
-        float emissionA = reader.readFloat32();
+        float secondaryOffsetX = reader.readFloat32();
+        float secondaryOffsetY = reader.readFloat32();
+        float secondaryScaleX = reader.readFloat32();
+        float secondaryScaleY = reader.readFloat32();
 
-        int uvSet = reader.readInt32();
+        int albedoColor = reader.readInt32();
 
         int albedoTexIndex = reader.readInt32() - 1;
         int metallicOrSpecularTexIndex = reader.readInt32() - 1;
@@ -62,7 +62,7 @@ public class V0MaterialPropertyReader {
         int occlusionTexIndex = reader.readInt32() - 1;
         float occlusionStrength = occlusionTexIndex >= 0 ? reader.readFloat32() : 0;
 
-        int emissionFlags = reader.readInt32();
+        int emissionColor = reader.readInt32();
         int emissionTexIndex = reader.readInt32() - 1;
         int detailMaskTexIndex = reader.readInt32() - 1;
         int detailAlbedoTexIndex = reader.readInt32() - 1;
@@ -82,10 +82,10 @@ public class V0MaterialPropertyReader {
             detailUvSet = reader.readInt32();
         }
 
-        return new MaterialProperties(materialType, renderType, cutoff, r, g, b, a, emissionR, emissionG, emissionB, emissionA,
-                uvSet, albedoTexIndex, metallicOrSpecularTexIndex, metallic, specularColor, glossiness,
+        return new MaterialProperties(materialType, renderType, cutoff, mainOffsetX, mainOffsetY, mainScaleX, mainScaleY, secondaryOffsetX, secondaryOffsetY, secondaryScaleX, secondaryScaleY,
+                albedoColor, albedoTexIndex, metallicOrSpecularTexIndex, metallic, specularColor, glossiness,
                 normalTexIndex, bumpScale, parallaxTexIndex, parallax, occlusionTexIndex, occlusionStrength,
-                emissionFlags, emissionTexIndex, detailMaskTexIndex, detailAlbedoTexIndex, detailNormalTexIndex,
+                emissionColor, emissionTexIndex, detailMaskTexIndex, detailAlbedoTexIndex, detailNormalTexIndex,
                 detailNormalScale, detailUvSet, useLinearLighting);
     }
 }

@@ -17,17 +17,17 @@ public class V2MaterialPropertyReader {
             cutoff = 0;
         }
 
-        float r = reader.readFloat32();
-        float g = reader.readFloat32();
-        float b = reader.readFloat32();
-        float a = reader.readFloat32();
+        float mainOffsetX = reader.readFloat32();
+        float mainOffsetY = reader.readFloat32();
+        float mainScaleX = reader.readFloat32();
+        float mainScaleY = reader.readFloat32();
 
-        float emissionR = reader.readFloat32();
-        float emissionG = reader.readFloat32();
-        float emissionB = reader.readFloat32();
-        float emissionA = reader.readFloat32();
+        float secondaryOffsetX = reader.readFloat32();
+        float secondaryOffsetY = reader.readFloat32();
+        float secondaryScaleX = reader.readFloat32();
+        float secondaryScaleY = reader.readFloat32();
 
-        int uvSet = reader.readInt32();
+        int albedoColor = reader.readInt32();
 
         int albedoTexIndex = reader.readUintLEB128() - 1;
         int metallicOrSpecularTexIndex = reader.readUintLEB128() - 1;
@@ -59,7 +59,7 @@ public class V2MaterialPropertyReader {
         int occlusionTexIndex = reader.readUintLEB128() - 1;
         float occlusionStrength = occlusionTexIndex >= 0 ? reader.readFloat32() : 0;
 
-        int emissionFlags = reader.readInt32();
+        int emissionColor = reader.readInt32();
         int emissionTexIndex = reader.readUintLEB128() - 1;
         int detailMaskTexIndex = reader.readUintLEB128() - 1;
         int detailAlbedoTexIndex = reader.readUintLEB128() - 1;
@@ -79,10 +79,10 @@ public class V2MaterialPropertyReader {
             detailUvSet = reader.readUintLEB128();
         }
 
-        return new MaterialProperties(materialType, renderType, cutoff, r, g, b, a, emissionR, emissionG, emissionB, emissionA,
-                uvSet, albedoTexIndex, metallicOrSpecularTexIndex, metallic, specularColor, glossiness,
+        return new MaterialProperties(materialType, renderType, cutoff, mainOffsetX, mainOffsetY, mainScaleX, mainScaleY, secondaryOffsetX, secondaryOffsetY, secondaryScaleX, secondaryScaleY,
+                albedoColor, albedoTexIndex, metallicOrSpecularTexIndex, metallic, specularColor, glossiness,
                 normalTexIndex, bumpScale, parallaxTexIndex, parallax, occlusionTexIndex, occlusionStrength,
-                emissionFlags, emissionTexIndex, detailMaskTexIndex, detailAlbedoTexIndex, detailNormalTexIndex,
+                emissionColor, emissionTexIndex, detailMaskTexIndex, detailAlbedoTexIndex, detailNormalTexIndex,
                 detailNormalScale, detailUvSet, useLinearLighting);
     }
 }
