@@ -16,14 +16,14 @@ public class V0UnityShaderProvider extends UnityShaderProviderBase {
         //提取材质参数
         boolean hasEmission = (matProps.emissionColor & 0xffffff) > 0;
         boolean hasEmissionTex = hasEmission && matProps.emissionTexIndex >= 0;
-        int tmpi1, tmpi2, tmpi3;
-        tmpi1 = material.getMainTextureChannel();
-        tmpi2 = material.getDetailTextureChannel();
-        tmpi3 = material.getLightmapTextureChannel();
+        int mainChannel, detailChannel, lightmapChannel;
+        mainChannel = material.getMainTextureChannel();
+        detailChannel = material.getDetailTextureChannel();
+        lightmapChannel = material.getLightmapTextureChannel();
         // A texture coordinate attribute is declared only if some channel reads it; channel values
         // below zero mean the map is unused.
-        boolean hasTex0 = tmpi1 == 0 || tmpi2 == 0 || tmpi3 == 0;
-        boolean hasTex1 = tmpi1 == 1 || tmpi2 == 1 || tmpi3 == 1;
+        boolean hasTex0 = mainChannel == 0 || detailChannel == 0 || lightmapChannel == 0;
+        boolean hasTex1 = mainChannel == 1 || detailChannel == 1 || lightmapChannel == 1;
         boolean needReflection = matProps.usesReflection() && material.getReflectionProbe() != null;
         ReflectionProbe envCubeMap1 = needReflection ? material.getReflectionProbe() : null;
         boolean boxProjection = envCubeMap1 != null && envCubeMap1.boxProjection;
@@ -63,13 +63,13 @@ public class V0UnityShaderProvider extends UnityShaderProviderBase {
                 " highp vec3 vTangent;\n " + _varying + " highp vec3 vBitangent;\n" : "" );
         // The transform scales by xy and offsets by zw; for (2,2,0.5,0), uv (0.25,0.1) becomes
         // (1.0,0.2).
-        vBuilder.append(tmpi1 >= 0 ? _varying + " highp vec2 vMainTextureCoord;\n uniform vec4 uMainTextureCoordTransform;\n" : "");
-        vBuilder.append(tmpi2 >= 0 ? _varying + " highp vec2 vDetailTextureCoord;\n uniform vec4 uDetailTextureCoordTransform;\n" : "");
-        vBuilder.append(tmpi3 >= 0 ? _varying + " highp vec2 vLightmapTextureCoord;\n" : "");
+        vBuilder.append(mainChannel >= 0 ? _varying + " highp vec2 vMainTextureCoord;\n uniform vec4 uMainTextureCoordTransform;\n" : "");
+        vBuilder.append(detailChannel >= 0 ? _varying + " highp vec2 vDetailTextureCoord;\n uniform vec4 uDetailTextureCoordTransform;\n" : "");
+        vBuilder.append(lightmapChannel >= 0 ? _varying + " highp vec2 vLightmapTextureCoord;\n" : "");
         vBuilder.append("void main(void)\n{\n    gl_Position = uMVMatrix * vec4(aVertexPosition, 1.0);\n");
-        vBuilder.append(tmpi1 >= 0 ? "vMainTextureCoord     = aTextureCoord" + tmpi1 + "*uMainTextureCoordTransform.xy+uMainTextureCoordTransform.zw;\n" : "");
-        vBuilder.append(tmpi2 >= 0 ? "vDetailTextureCoord   = aTextureCoord" + tmpi2 + "*uDetailTextureCoordTransform.xy+uDetailTextureCoordTransform.zw;\n" : "");
-        vBuilder.append(tmpi3 >= 0 ? "vLightmapTextureCoord = aTextureCoord" + tmpi3 + ";\n" : "");
+        vBuilder.append(mainChannel >= 0 ? "vMainTextureCoord     = aTextureCoord" + mainChannel + "*uMainTextureCoordTransform.xy+uMainTextureCoordTransform.zw;\n" : "");
+        vBuilder.append(detailChannel >= 0 ? "vDetailTextureCoord   = aTextureCoord" + detailChannel + "*uDetailTextureCoordTransform.xy+uDetailTextureCoordTransform.zw;\n" : "");
+        vBuilder.append(lightmapChannel >= 0 ? "vLightmapTextureCoord = aTextureCoord" + lightmapChannel + ";\n" : "");
         vBuilder.append(needReflection ? "vNormal = aNormal;\n" : "");
         vBuilder.append(needReflection ? "vCameraDir = aVertexPosition - uCameraPos;\n" : "");
         // The bitangent is cross(tangent, normal) scaled by the tangent's w sign, so mirrored UVs
@@ -82,9 +82,9 @@ public class V0UnityShaderProvider extends UnityShaderProviderBase {
         fBuilder.append(!useGL10 ? ("#version 300 es\n") : "");
         fBuilder.append((!needEXT) ? "" : "#extension GL_EXT_shader_texture_lod : enable\n");
         fBuilder.append("precision highp float;\n");
-        fBuilder.append(tmpi1 >= 0 ? _fragAttribute + " highp vec2 vMainTextureCoord;\n" : "");
-        fBuilder.append(tmpi2 >= 0 ? _fragAttribute + " highp vec2 vDetailTextureCoord;\n" : "");
-        fBuilder.append(tmpi3 >= 0 ? _fragAttribute + " highp vec2 vLightmapTextureCoord;\n" : "");
+        fBuilder.append(mainChannel >= 0 ? _fragAttribute + " highp vec2 vMainTextureCoord;\n" : "");
+        fBuilder.append(detailChannel >= 0 ? _fragAttribute + " highp vec2 vDetailTextureCoord;\n" : "");
+        fBuilder.append(lightmapChannel >= 0 ? _fragAttribute + " highp vec2 vLightmapTextureCoord;\n" : "");
         fBuilder.append(needReflection ? _fragAttribute + " highp vec3 vNormal;\n" : "");
         fBuilder.append(needReflection ? _fragAttribute + " highp vec3 vCameraDir;\n" : "");
         fBuilder.append(hasNormalMap ? _fragAttribute + " highp vec3 vTangent;\n " + _fragAttribute + " highp vec3 vBitangent;\n" : "");
@@ -95,7 +95,7 @@ public class V0UnityShaderProvider extends UnityShaderProviderBase {
         fBuilder.append(hasEmissionTex ? "uniform sampler2D EmissionTexture;\n" : "");
         fBuilder.append(matProps.detailAlbedoTexIndex >= 0 ? "uniform sampler2D DetailAlbedoTexture;\n" : "");
         fBuilder.append(matProps.detailNormalTexIndex >= 0 ? "uniform sampler2D DetailNormalTexture;\n uniform float uDetailNormalScale;\n" : "");
-        fBuilder.append(tmpi3 >= 0 ? "uniform sampler2D LightmapTexture;\n uniform vec3 uLightmapScale;" : "");
+        fBuilder.append(lightmapChannel >= 0 ? "uniform sampler2D LightmapTexture;\n uniform vec3 uLightmapScale;" : "");
         ReflectionProbe pCubeMap = envCubeMap1;
         fBuilder.append(pCubeMap != null ? "uniform samplerCube ReflectionCube1;\n uniform vec3 uReflectionColorScale1;\n" : "");
         fBuilder.append(boxProjection ? "uniform vec3 uEnvBoxMax1;\n uniform vec3 uEnvBoxMin1;\n uniform vec3 uEnvCenter1;\n" : "");
@@ -124,7 +124,7 @@ public class V0UnityShaderProvider extends UnityShaderProviderBase {
         fBuilder.append(matProps.detailAlbedoTexIndex >= 0 ? "Al = Al * " + _texture2D + "(DetailAlbedoTexture, vDetailTextureCoord);\n" : "");
         // PureAl keeps the albedo before lightmapping so the metallic specular tint is not
         // darkened by baked light.
-        fBuilder.append(tmpi3 >= 0 ? "vec3 PureAl = Al.rgb; Al = Al * " + _texture2D + "(LightmapTexture, vLightmapTextureCoord) * vec4(uLightmapScale, 1.0);\n" : "");
+        fBuilder.append(lightmapChannel >= 0 ? "vec3 PureAl = Al.rgb; Al = Al * " + _texture2D + "(LightmapTexture, vLightmapTextureCoord) * vec4(uLightmapScale, 1.0);\n" : "");
         if(needReflection){
             fBuilder.append(matProps.metallicOrSpecularTexIndex >= 0 ? "float uSmoothless = " + _texture2D + "(MetallicOrSpecularTexture, vMainTextureCoord).a;\n" : "");
             // Metallic mode tints specular from grey 0.2 toward albedo; X is the reflective share,
@@ -133,7 +133,7 @@ public class V0UnityShaderProvider extends UnityShaderProviderBase {
             fBuilder.append(
                     matProps.type == 0 ? (
                             "" + (matProps.metallicOrSpecularTexIndex >= 0 ? "float uMetallic = " + _texture2D + "(MetallicOrSpecularTexture, vMainTextureCoord).r;\n" : "") +
-                                    "vec3 uSpecularColor = mix(vec3(0.2), " + (tmpi3 >= 0 ? "PureAl" : "Al.rgb") + ", uMetallic); \n" +
+                                    "vec3 uSpecularColor = mix(vec3(0.2), " + (lightmapChannel >= 0 ? "PureAl" : "Al.rgb") + ", uMetallic); \n" +
                                     "float X = 0.2 + 0.8 * uMetallic;\n")
                             : ("" + (matProps.metallicOrSpecularTexIndex >= 0 ? "vec3 uSpecularColor = " + _texture2D + "(MetallicOrSpecularTexture, vMainTextureCoord).rgb;\n" : "") +
                             "float X = max(uSpecularColor.r, max(uSpecularColor.g, uSpecularColor.b));\n")
