@@ -96,8 +96,7 @@ public class V0UnityShaderProvider extends UnityShaderProviderBase {
         fBuilder.append(matProps.detailAlbedoTexIndex >= 0 ? "uniform sampler2D DetailAlbedoTexture;\n" : "");
         fBuilder.append(matProps.detailNormalTexIndex >= 0 ? "uniform sampler2D DetailNormalTexture;\n uniform float uDetailNormalScale;\n" : "");
         fBuilder.append(lightmapChannel >= 0 ? "uniform sampler2D LightmapTexture;\n uniform vec3 uLightmapScale;" : "");
-        ReflectionProbe pCubeMap = envCubeMap1;
-        fBuilder.append(pCubeMap != null ? "uniform samplerCube ReflectionCube1;\n uniform vec3 uReflectionColorScale1;\n" : "");
+        fBuilder.append(envCubeMap1 != null ? "uniform samplerCube ReflectionCube1;\n uniform vec3 uReflectionColorScale1;\n" : "");
         fBuilder.append(boxProjection ? "uniform vec3 uEnvBoxMax1;\n uniform vec3 uEnvBoxMin1;\n uniform vec3 uEnvCenter1;\n" : "");
         fBuilder.append(matProps.renderType == 1 ? "uniform float uCutout;\n" : "");
         // Smoothness and metallic or specular come from uniforms only when there is no texture;
