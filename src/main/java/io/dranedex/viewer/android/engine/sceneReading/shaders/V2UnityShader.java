@@ -49,8 +49,8 @@ public class V2UnityShader extends UnityShader{
     public int t_Reflection = -1;
     public int t_Emission = -1;
 
-    public String vx;
-    public String fgm;
+    public String vertexShaderSource;
+    public String fragmentShaderSource;
 
     private int reservedTextureCount = 0; //next free texture unit, used by getTexture
 
@@ -60,8 +60,8 @@ public class V2UnityShader extends UnityShader{
      */
     public V2UnityShader(String vertexShaderSource, String fragmentShaderSource) throws Exception {
         super(vertexShaderSource, fragmentShaderSource);
-        this.vx = vertexShaderSource;
-        this.fgm = fragmentShaderSource;
+        this.vertexShaderSource = vertexShaderSource;
+        this.fragmentShaderSource = fragmentShaderSource;
 
         a_Pos = GetA( "aVertexPosition" );
         a_Norm = GetA( "aNormal" );
