@@ -250,8 +250,7 @@ public class V2UnityShader extends UnityShader{
         // An index outside the array is logged and raised as CouldNotGetTextureException, stopping
         // the rest of the material load.
         if(textureIndex < 0 || textureIndex >= textures.length){
-            String TAG = "TAG";
-            Log.d(TAG, "Failed to obtain texture " + textureIndex);
+            Log.d("TAG", "Failed to obtain texture " + textureIndex);
              throw new CouldNotGetTextureException();
         }
         return textures[textureIndex];
