@@ -160,10 +160,10 @@ public class V1UnityShader extends UnityShader {
             // Smoothness, metallic and specular colour are sent only when no metallic/specular
             // texture is used. With a texture, only its squared scale is sent. u_Smoothness is not
             // checked, but GL ignores uniform calls at location -1.
-            GLES20.glUniform1f(u_Smoothness, (float) mat.getMaterialProperties().smoothness);
+            GLES20.glUniform1f(u_Smoothness, mat.getMaterialProperties().smoothness);
 
             if (u_Metallic >= 0)
-                GLES20.glUniform1f(u_Metallic, (float) mat.getMaterialProperties().metallic);
+                GLES20.glUniform1f(u_Metallic, mat.getMaterialProperties().metallic);
 
             if (u_SpecularColor >= 0)
                 GLES20.glUniform3f(u_SpecularColor, (float) mat.specularColor.X, (float) mat.specularColor.Y, (float) mat.specularColor.Z);
@@ -172,7 +172,7 @@ public class V1UnityShader extends UnityShader {
         if (mat.getMaterialProperties().normalTexIndex >= 0) {
             tex = obtainTexture(mat.getMaterialProperties().normalTexIndex, textures);
             tex.bind(t_Normal, Texture.Type.Normal);
-            GLES20.glUniform1f(u_NormalScale, (float) mat.getMaterialProperties().normalScale);
+            GLES20.glUniform1f(u_NormalScale, mat.getMaterialProperties().normalScale);
         }
 
         // Emission
@@ -196,11 +196,11 @@ public class V1UnityShader extends UnityShader {
         if (mat.getMaterialProperties().detailNormalTexIndex >= 0) {
             tex = obtainTexture(mat.getMaterialProperties().detailNormalTexIndex, textures);
             tex.bind(t_DetailNormal, Texture.Type.DetailNormal);
-            GLES20.glUniform1f(u_DetailNormalScale, (float) mat.getMaterialProperties().detailNormalScale);
+            GLES20.glUniform1f(u_DetailNormalScale, mat.getMaterialProperties().detailNormalScale);
         }
 
         if (u_Cutout >= 0) {
-            GLES20.glUniform1f(u_Cutout, (float) mat.getMaterialProperties().cutout);
+            GLES20.glUniform1f(u_Cutout, mat.getMaterialProperties().cutout);
         }
 
         // Only RGB is scaled. Alpha W is passed unchanged.
@@ -242,12 +242,12 @@ public class V1UnityShader extends UnityShader {
      */
     private void loadTransformations(Material mat) throws Exception {
         if (u_MainTexTransform != -1)
-            GLES20.glUniform4f(u_MainTexTransform, (float)mat.getMaterialProperties().mainScaleX, (float)mat.getMaterialProperties().mainScaleY,
-                (float)mat.getMaterialProperties().mainOffsetX, (float)mat.getMaterialProperties().mainOffsetY);
+            GLES20.glUniform4f(u_MainTexTransform, mat.getMaterialProperties().mainScaleX, mat.getMaterialProperties().mainScaleY,
+                mat.getMaterialProperties().mainOffsetX, mat.getMaterialProperties().mainOffsetY);
 
         if (u_DetailTexTransform != -1)
-            GLES20.glUniform4f(u_DetailTexTransform, (float)mat.getMaterialProperties().secondaryScaleX, (float)mat.getMaterialProperties().secondaryScaleY,
-                (float)mat.getMaterialProperties().secondaryOffsetX, (float)mat.getMaterialProperties().secondaryOffsetY);
+            GLES20.glUniform4f(u_DetailTexTransform, mat.getMaterialProperties().secondaryScaleX, mat.getMaterialProperties().secondaryScaleY,
+                mat.getMaterialProperties().secondaryOffsetX, mat.getMaterialProperties().secondaryOffsetY);
     }
 
     private void loadReflection(Material mat, Texture[] textures, Point3D cameraPos) throws Exception {
