@@ -84,20 +84,20 @@ public class V2MeshReader implements MeshReader
         int indexCount = stream.readUintLEB128();
         int bytesPerVertex = 0;
 
-        // The index block uses 2 bytes per index (see indexOffset), so vertex numbers must fit in
+        // The index block uses 2 bytes per index (see indexDataLength), so vertex numbers must fit in
         // 16 bits. 65535 vertices pass and 65536 throws.
         if(vertexCnt >= 65536) throw new IntegerIndexesNotSupportedException();
 
         bytesPerVertex = V2MeshTemplate.calculateBlockLength(
                 compVertex, compNormal, compTangent, compUV1);
 
-        int indexOffset;
-        int vertexOffset;
+        int indexDataLength;
+        int elementDataLength;
 
         // Block sizes in bytes. For example, 300 indexes take 600 bytes, and 100 vertices at 32
         // bytes per vertex take 3200 bytes.
-        indexOffset = indexCount * 2;
-        vertexOffset = vertexCnt * bytesPerVertex;
+        indexDataLength = indexCount * 2;
+        elementDataLength = vertexCnt * bytesPerVertex;
 
         MaterialProperties matProperties;
         // The material index must name an existing entry; otherwise the mesh is rejected.
@@ -119,7 +119,7 @@ public class V2MeshReader implements MeshReader
             reflectionMin, reflectionMax,
             boundBoxMin, boundBoxMax,
             lightmap, matProperties, reflProbe,
-            indexOffset, vertexOffset,
+            indexDataLength, elementDataLength,
             indexCount, vertexCnt,
             bytesPerVertex
             );
