@@ -69,14 +69,14 @@ public class V2MeshReader implements MeshReader
         MeshComponentType compVertex = readComponentType(stream);
         MeshComponentType compNormal = readComponentType(stream);
         MeshComponentType compTangent = readComponentType(stream);
-        // One component type follows per UV entry. A count of zero gives an empty compUV1 array.
-        int asideTexIdxCnt = stream.readUintLEB128();
+        // One component type follows per UV entry. A count of zero gives an empty compUVs array.
+        int uvCount = stream.readUintLEB128();
         // Rejects a count that came out negative.
-        if(asideTexIdxCnt < 0) throw new InvalidStructuresCountException();
+        if(uvCount < 0) throw new InvalidStructuresCountException();
         ArrayList<MeshComponentType> uvComponents = new ArrayList<>();
 
-        for(int i=0; i<asideTexIdxCnt; ++i) uvComponents.add(readComponentType(stream));
-        MeshComponentType[] compUV1 = uvComponents.toArray(new MeshComponentType[0]);
+        for(int i=0; i<uvCount; ++i) uvComponents.add(readComponentType(stream));
+        MeshComponentType[] compUVs = uvComponents.toArray(new MeshComponentType[0]);
 
         // skipped value, not used
         stream.readUintLEB128();
@@ -89,7 +89,7 @@ public class V2MeshReader implements MeshReader
         if(vertexCnt >= 65536) throw new IntegerIndexesNotSupportedException();
 
         bytesPerVertex = V2MeshTemplate.calculateBlockLength(
-                compVertex, compNormal, compTangent, compUV1);
+                compVertex, compNormal, compTangent, compUVs);
 
         int indexDataLength;
         int elementDataLength;
@@ -113,7 +113,7 @@ public class V2MeshReader implements MeshReader
 
         return new V2MeshTemplate(
             compVertex, compNormal,
-            compTangent, compUV1,
+            compTangent, compUVs,
             boundSphereCenter, boundSphereRadius,
             boundSphereCenter2, boundSphereRadius2,
             reflectionMin, reflectionMax,
