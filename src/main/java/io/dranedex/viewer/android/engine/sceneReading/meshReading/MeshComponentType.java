@@ -1,10 +1,13 @@
 package io.dranedex.viewer.android.engine.sceneReading.meshReading;
 
+import android.opengl.GLES20;
+
+import io.dranedex.viewer.android.engine.utils.GLUtils;
 import io.dranedex.viewer.android.engine.utils.Utils;
 
 public enum MeshComponentType {
-    NONE(0, false, 0), SIGNED_BYTE(5120, false, 1), SIGNED_BYTE_NORMALIZED(5120, true, 1), UNSIGNED_BYTE(5121, false, 1), UNSIGNED_BYTE_NORMALIZED( 5121, true, 1), 
-    SIGNED_SHORT( 5122, false, 2), SIGNED_SHORT_NORMALIZED( 5122, true, 2), UNSIGNED_SHORT(5123, false, 2), UNSIGNED_SHORT_NORMALIZED(5123, true, 2), FLOAT32(5126, false, 4), FLOAT16(36193, false, 2);
+    NONE(0, false, 0), SIGNED_BYTE(GLES20.GL_BYTE, false, 1), SIGNED_BYTE_NORMALIZED(GLES20.GL_BYTE, true, 1), UNSIGNED_BYTE(GLES20.GL_UNSIGNED_BYTE, false, 1), UNSIGNED_BYTE_NORMALIZED( GLES20.GL_UNSIGNED_BYTE, true, 1), 
+    SIGNED_SHORT( GLES20.GL_SHORT, false, 2), SIGNED_SHORT_NORMALIZED( GLES20.GL_SHORT, true, 2), UNSIGNED_SHORT(GLES20.GL_UNSIGNED_SHORT, false, 2), UNSIGNED_SHORT_NORMALIZED(GLES20.GL_UNSIGNED_SHORT, true, 2), FLOAT32(GLES20.GL_FLOAT, false, 4), FLOAT16(GLUtils.GL_HALF_FLOAT_OES, false, 2);
 
     private int glType;
     private boolean normalized;
@@ -18,7 +21,7 @@ public enum MeshComponentType {
         this.size = size;
         
         // half float type
-        if (glType == 36193){
+        if (glType == GLUtils.GL_HALF_FLOAT_OES){
             supported = Utils.gles3OrExtension("GL_OES_vertex_half_float");
         }
 
