@@ -101,16 +101,14 @@ public class MaterialProperties {
     public boolean usesReflection() {
         // Type 0 (Standard) always reflects. Other types reflect only with a specular texture,
         // smoothness above zero, or non-zero specular RGB.
-        return this.type == 0 ||
+        return this.type == Type_Standard ||
                 this.metallicOrSpecularTexIndex >= 0 ||
                 this.smoothness > 0 ||
                 (this.specularColor & 0x00FFFFFF) > 0;
     }
 
     public boolean isTransparent() {
-        // Fade (2) and Transparent (3). These literals must match RenderType and the constants
-        // below.
-        return this.renderType == 2 || this.renderType == 3;
+        return this.renderType == RenderType_Fade || this.renderType == RenderType_Transparent;
     }
 
     /**
@@ -174,8 +172,7 @@ public class MaterialProperties {
     }
 
     /**
-     * The enum values mirror the int constants below and the literals in usesReflection and
-     * isTransparent.
+     * The enum values mirror the int constants below.
      */
     public enum Type {
         Standard(0),

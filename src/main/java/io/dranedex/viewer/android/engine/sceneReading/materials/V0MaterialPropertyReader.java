@@ -15,7 +15,7 @@ public class V0MaterialPropertyReader {
         int renderType = reader.readInt32();
 
         float cutoff;
-        if (renderType == 1) {
+        if (renderType == MaterialProperties.RenderType_Cutout) {
             cutoff = reader.readFloat32();
         } else {
             cutoff = 0;
@@ -40,7 +40,7 @@ public class V0MaterialPropertyReader {
         float metallic, glossiness;
         int specularColor;
         if (metallicOrSpecularTexIndex < 0) {
-            if (materialType == 0) {
+            if (materialType == MaterialProperties.Type_Standard) {
                 metallic = reader.readFloat32();
                 specularColor = 0;
             } else {

@@ -11,7 +11,7 @@ public class V2MaterialPropertyReader {
         int renderType = reader.readUintLEB128();
 
         float cutoff;
-        if (renderType == 1) {
+        if (renderType == MaterialProperties.RenderType_Cutout) {
             cutoff = reader.readFloat32();
         } else {
             cutoff = 0;
@@ -36,7 +36,7 @@ public class V2MaterialPropertyReader {
         float metallic;
         int specularColor;
         if (metallicOrSpecularTexIndex < 0) {
-            if (materialType != 0) {
+            if (materialType != MaterialProperties.Type_Standard) {
                 specularColor = reader.readInt32();
                 metallic = 0;
             } else {
