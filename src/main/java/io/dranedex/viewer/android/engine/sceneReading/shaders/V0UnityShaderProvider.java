@@ -98,13 +98,13 @@ public class V0UnityShaderProvider extends UnityShaderProviderBase {
         fBuilder.append(lightmapChannel >= 0 ? "uniform sampler2D LightmapTexture;\n uniform vec3 uLightmapScale;" : "");
         fBuilder.append(envCubeMap1 != null ? "uniform samplerCube ReflectionCube1;\n uniform vec3 uReflectionColorScale1;\n" : "");
         fBuilder.append(boxProjection ? "uniform vec3 uEnvBoxMax1;\n uniform vec3 uEnvBoxMin1;\n uniform vec3 uEnvCenter1;\n" : "");
-        fBuilder.append(matProps.renderType == 1 ? "uniform float uCutout;\n" : "");
+        fBuilder.append(matProps.renderType == MaterialProperties.RenderType_Cutout ? "uniform float uCutout;\n" : "");
         // Smoothness and metallic or specular come from uniforms only when there is no texture;
         // otherwise main() declares locals with the same names from the texture.
         fBuilder.append(
                 matProps.metallicOrSpecularTexIndex >= 0 ? "uniform sampler2D MetallicOrSpecularTexture;\n" : (
                                 "uniform float uSmoothless;\n" + (
-                                        matProps.type == 0 ? "uniform float uMetallic;\n" : "uniform vec3 uSpecularColor;\n"
+                                        matProps.type == MaterialProperties.Type_Standard ? "uniform float uMetallic;\n" : "uniform vec3 uSpecularColor;\n"
                                 )
                         ));
 
@@ -113,12 +113,12 @@ public class V0UnityShaderProvider extends UnityShaderProviderBase {
         fBuilder.append("void main(void)\n{\n  vec4 Al = uAlbedoColor;\n");
         // Alpha is declared for every non-zero render type and is read later by types 2 and 3;
         // type 1 also uses it for the cutout test.
-        fBuilder.append(matProps.renderType != 0 ? (
+        fBuilder.append(matProps.renderType != MaterialProperties.RenderType_Opaque ? (
                 "float Alpha = uAlbedoColor.a " +
                         (matProps.albedoTexIndex >= 0 ? "*" + _texture2D + "(AlbedoTexture, vMainTextureCoord).a" : "") +
                         ";\n"
                 ) : "");
-        fBuilder.append(matProps.renderType == 1 ? ("if(Alpha < uCutout) discard;\n") : "");
+        fBuilder.append(matProps.renderType == MaterialProperties.RenderType_Cutout ? ("if(Alpha < uCutout) discard;\n") : "");
         fBuilder.append(matProps.albedoTexIndex >= 0 ? "Al = Al * " + _texture2D + "(AlbedoTexture, vMainTextureCoord);\n" : "");
         fBuilder.append(matProps.detailAlbedoTexIndex >= 0 ? "Al = Al * " + _texture2D + "(DetailAlbedoTexture, vDetailTextureCoord);\n" : "");
         // PureAl keeps the albedo before lightmapping so the metallic specular tint is not
@@ -130,7 +130,7 @@ public class V0UnityShaderProvider extends UnityShaderProviderBase {
             // e.g. metallic 0.5 gives X = 0.6, leaving 0.4 for diffuse. Specular mode takes X as
             // the brightest specular channel.
             fBuilder.append(
-                    matProps.type == 0 ? (
+                    matProps.type == MaterialProperties.Type_Standard ? (
                             "" + (matProps.metallicOrSpecularTexIndex >= 0 ? "float uMetallic = " + _texture2D + "(MetallicOrSpecularTexture, vMainTextureCoord).r;\n" : "") +
                                     "vec3 uSpecularColor = mix(vec3(0.2), " + (lightmapChannel >= 0 ? "PureAl" : "Al.rgb") + ", uMetallic); \n" +
                                     "float X = 0.2 + 0.8 * uMetallic;\n")
@@ -176,17 +176,17 @@ public class V0UnityShaderProvider extends UnityShaderProviderBase {
             // Types 0 and 1 are opaque; 2 premultiplies alpha and clamps; 3 keeps reflection
             // unscaled by alpha and raises alpha by X. Any other type leaves Al unchanged.
             fBuilder.append(
-                    (matProps.renderType == 0 || matProps.renderType == 1) ? "Al = vec4(Al.rgb*(1.0-X) + ReflectionColor, 1.0);\n" : (
-                            matProps.renderType == 2 ? "Al = vec4(Alpha*min(vec3(1.0), Al.rgb*(1.0-X) + ReflectionColor), Alpha);\n" : (
-                                    matProps.renderType == 3 ? "Al = vec4(Alpha*(1.0-X)*Al.rgb+ReflectionColor, 1.0-(1.0-Alpha)*(1.0-X));\n" : ""
+                    (matProps.renderType == MaterialProperties.RenderType_Opaque || matProps.renderType == MaterialProperties.RenderType_Cutout) ? "Al = vec4(Al.rgb*(1.0-X) + ReflectionColor, 1.0);\n" : (
+                            matProps.renderType == MaterialProperties.RenderType_Fade ? "Al = vec4(Alpha*min(vec3(1.0), Al.rgb*(1.0-X) + ReflectionColor), Alpha);\n" : (
+                                    matProps.renderType == MaterialProperties.RenderType_Transparent ? "Al = vec4(Alpha*(1.0-X)*Al.rgb+ReflectionColor, 1.0-(1.0-Alpha)*(1.0-X));\n" : ""
                             )
                     )
             );
             fBuilder.append("");
         }else{
-            fBuilder.append((matProps.renderType == 0 || matProps.renderType == 1) ? "Al.a = 1.0;\n" : (
-                    matProps.renderType == 2 ? "Al = vec4(Alpha*min(vec3(1.0), Al.rgb), Alpha);\n" : (
-                            matProps.renderType == 3 ? "Al = vec4(Alpha*Al.rgb, Alpha);\n" : ""
+            fBuilder.append((matProps.renderType == MaterialProperties.RenderType_Opaque || matProps.renderType == MaterialProperties.RenderType_Cutout) ? "Al.a = 1.0;\n" : (
+                    matProps.renderType == MaterialProperties.RenderType_Fade ? "Al = vec4(Alpha*min(vec3(1.0), Al.rgb), Alpha);\n" : (
+                            matProps.renderType == MaterialProperties.RenderType_Transparent ? "Al = vec4(Alpha*Al.rgb, Alpha);\n" : ""
                     )
             ));
         }

@@ -62,8 +62,8 @@ public class V1UnityShaderProvider extends UnityShaderProviderBase {
         // renderType 0 is opaque and 1 is cutout. The blend step also handles 2 (premultiplied,
         // alpha scales reflection) and 3 (reflection kept at full strength, alpha raised to
         // 1-(1-A)(1-X); A=0.5, X=0.2 gives 0.6). Any other value gets no blend line at all.
-        final boolean UseOpaque = matProperties.renderType == 0;
-        final boolean UseCutout = matProperties.renderType == 1;
+        final boolean UseOpaque = matProperties.renderType == MaterialProperties.RenderType_Opaque;
+        final boolean UseCutout = matProperties.renderType == MaterialProperties.RenderType_Cutout;
         final boolean UseAlbedoTexture = matProperties.albedoTexIndex >= 0;
         final boolean UseDetailAlbedoTexture = matProperties.detailAlbedoTexIndex >= 0;
         // With a metallic/specular texture, Smoothness comes from its alpha channel. The mip level
@@ -131,7 +131,7 @@ public class V1UnityShaderProvider extends UnityShaderProviderBase {
                         (UseMetallicTexture?"uniform sampler2D MetallicOrSpecularTexture;\n uniform float uMetallicOrSpecularTextureScale;\n":
                                 "uniform float Smoothness;\n" +
                                         (UseReflectionMipmap?"uniform float ReflectionMipmap;\n":"") +
-                                        (matProperties.type == 0?"uniform float uMetallic;\n":"uniform vec3 uSpecularColor;\n" )) +
+                                        (matProperties.type == MaterialProperties.Type_Standard?"uniform float uMetallic;\n":"uniform vec3 uSpecularColor;\n" )) +
 
                         (useGLSL300x ? "out vec4 fragmentColor;\n" : "") +
                         "vec3 sqr(vec3 c) { return c * c; }\n float sqr(float c) { return c * c; }\n" +
@@ -148,7 +148,7 @@ public class V1UnityShaderProvider extends UnityShaderProviderBase {
                                         ("vec4 MetallicOrSpecular = "+texture2DLookupStr+"(MetallicOrSpecularTexture, vMainTextureCoord);\n" +
                                                 "float Smoothness = MetallicOrSpecular.a;\n" +
                                                 (UseReflectionMipmap?"float ReflectionMipmap = (1.0-Smoothness)*(6.0+4.2*Smoothness);\n":"")):"") +
-                                        (matProperties.type == 0?((UseMetallicTexture?("float uMetallic = " + helperV.ColorCorrection("MetallicOrSpecular.r") + " * uMetallicOrSpecularTextureScale;\n"):"") +
+                                        (matProperties.type == MaterialProperties.Type_Standard?((UseMetallicTexture?("float uMetallic = " + helperV.ColorCorrection("MetallicOrSpecular.r") + " * uMetallicOrSpecularTextureScale;\n"):"") +
                                                 "vec3 uSpecularColor = mix(vec3(" + helperV.ToFloatString(helperV.ConvertColor(0.2f)) + "), " + ((lightMapTextureChannel >= 0)?"PureAlbedo":"Albedo") + ", uMetallic); \n" +
                                                 "float X = " + helperV.ToFloatString(helperV.ConvertColor(0.2f)) + " + " + helperV.ToFloatString(1.0f - helperV.ConvertColor(0.2f)) +
                                                 " * uMetallic;\n"):("" + (UseMetallicTexture?"vec3 uSpecularColor = " + helperV.ColorCorrection("MetallicOrSpecular.rgb") + ";\n":"") +
@@ -164,13 +164,13 @@ public class V1UnityShaderProvider extends UnityShaderProviderBase {
                                                         "rdir = (vCameraDir + rdir * fa) - uEnvCenter1; }\n":"") +
                                                 "vec3 ReflectionColor = mix(uSpecularColor, vec3(min(1.0, Smoothness + X)), cosK) * "+
                                                 helperV.ColorCorrection("texture" + (useGLSL300x?"Lod":("Cube"+(useTexLodEXT?"LodEXT":"")))+"(ReflectionTexture, rdir"+(UseReflectionMipmap?", ReflectionMipmap":"")+").rgb")+" * uReflectionColorScale;\n"):"vec3 ReflectionColor = vec3(0.0);\n") +
-                                (matProperties.renderType == 0 || matProperties.renderType == 1?"Albedo = Albedo*(1.0-X) + ReflectionColor;\n":
-                                        (matProperties.renderType == 2?"Albedo = Alpha*min(vec3(1.0), Albedo*(1.0-X) + ReflectionColor);\n":
-                                                (matProperties.renderType == 3?"Albedo = Alpha*(1.0-X)*Albedo + ReflectionColor; Alpha = 1.0-(1.0-Alpha)*(1.0-X);\n":"" ))))+
+                                (matProperties.renderType == MaterialProperties.RenderType_Opaque || matProperties.renderType == MaterialProperties.RenderType_Cutout?"Albedo = Albedo*(1.0-X) + ReflectionColor;\n":
+                                        (matProperties.renderType == MaterialProperties.RenderType_Fade?"Albedo = Alpha*min(vec3(1.0), Albedo*(1.0-X) + ReflectionColor);\n":
+                                                (matProperties.renderType == MaterialProperties.RenderType_Transparent?"Albedo = Alpha*(1.0-X)*Albedo + ReflectionColor; Alpha = 1.0-(1.0-Alpha)*(1.0-X);\n":"" ))))+
                                 "":
-                                (matProperties.renderType == 0 || matProperties.renderType == 1?"Alpha = 1.0;\n":
-                                        (matProperties.renderType == 2?"Albedo = Alpha*min(vec3(1.0), Albedo);\n":
-                                                (matProperties.renderType == 3?"Albedo = Alpha*Albedo;\n":"" )))) +
+                                (matProperties.renderType == MaterialProperties.RenderType_Opaque || matProperties.renderType == MaterialProperties.RenderType_Cutout?"Alpha = 1.0;\n":
+                                        (matProperties.renderType == MaterialProperties.RenderType_Fade?"Albedo = Alpha*min(vec3(1.0), Albedo);\n":
+                                                (matProperties.renderType == MaterialProperties.RenderType_Transparent?"Albedo = Alpha*Albedo;\n":"" )))) +
                         (UseEmission?("Albedo += "+(UseEmissionTexture?(helperV.ColorCorrection(texture2DLookupStr+"(EmissionTexture, vMainTextureCoord).rgb")+" * ") :"")+"uEmissionColor;\n"):"") +
                         " Albedo = sqrt(Albedo);\n" +
                         (useGLSL300x ? "fragmentColor" : "gl_FragColor") +" = "+ "vec4(Albedo, Alpha)" + ";\n}";

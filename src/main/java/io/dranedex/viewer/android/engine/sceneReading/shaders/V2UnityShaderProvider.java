@@ -59,8 +59,8 @@ public class V2UnityShaderProvider extends UnityShaderProviderBase {
         String attribute = glsl3 ? "in" : "attribute";
         String inter = glsl3 ? "out" : "varying";
         String interFrag = glsl3 ? "in" : "varying";
-        boolean opaque = mprop.renderType == 0;
-        boolean cutout = mprop.renderType == 1;
+        boolean opaque = mprop.renderType == MaterialProperties.RenderType_Opaque;
+        boolean cutout = mprop.renderType == MaterialProperties.RenderType_Cutout;
         boolean lodMipmap = glsl3 || withMipmapLookup;
         // With a metallic/specular texture, the mip level is computed per fragment as
         // (1-s)*(6+4.2s), so s=0 gives 6, s=0.5 gives 4.05 and s=1 gives 0. Without that texture,
@@ -148,7 +148,7 @@ public class V2UnityShaderProvider extends UnityShaderProviderBase {
                 IF(reflection, TextureDeclaration(reflectionTexture, "ReflectionTexture")+"\n uniform float uReflectionColorScale;") +
                 IF(boxProjection, "uniform vec3 uEnvBoxMax1;\n uniform vec3 uEnvBoxMin1;\n uniform vec3 uEnvCenter1;") +
                 IF(cutout, "uniform float uCutout;") +
-                IF(hasMetallicOrSpecularTex, TextureDeclaration(metallicOrSpecularTexture, "MetallicOrSpecularTexture")+"\n uniform float uMetallicOrSpecularTextureScale;\n", IF(mprop.type == 0, "uniform float uMetallic;", "uniform vec3 uSpecularColor;")) +
+                IF(hasMetallicOrSpecularTex, TextureDeclaration(metallicOrSpecularTexture, "MetallicOrSpecularTexture")+"\n uniform float uMetallicOrSpecularTextureScale;\n", IF(mprop.type == MaterialProperties.Type_Standard, "uniform float uMetallic;", "uniform vec3 uSpecularColor;")) +
                 "uniform float uSmoothness;\n" +
                 IF(reflectionMipmap, "uniform float ReflectionMipmap;") +
                 IF(glsl3, "out vec4 fragmentColor;") +
@@ -164,7 +164,7 @@ public class V2UnityShaderProvider extends UnityShaderProviderBase {
                 IF(reflection, IF(hasMetallicOrSpecularTex, "vec4 MetallicOrSpecular = " + TextureCall(metallicOrSpecularTexture, "MetallicOrSpecularTexture", "vMainTextureCoord", true) + ";\n") +
                 "float Smoothness = uSmoothness" + IF(hasMetallicOrSpecularTex, " * MetallicOrSpecular.a") + ";\n" +
                 IF(lodMipmap && mprop.metallicOrSpecularTexIndex >= 0, "float ReflectionMipmap = (1.0-Smoothness)*(6.0+4.2*Smoothness);") +
-                IF(mprop.type == 0,
+                IF(mprop.type == MaterialProperties.Type_Standard,
                         IF(hasMetallicOrSpecularTex, "float uMetallic = "+helper.ColorCorrection("MetallicOrSpecular.r")+" * uMetallicOrSpecularTextureScale;")+
                         "vec3 uSpecularColor = mix(vec3("+ helper.ToFloatString(helper.ConvertColor(0.2f))+"), "+  IF(hasLightmap, "PureAlbedo", "Albedo") +", uMetallic); \nfloat X = " + helper.ToFloatString(helper.ConvertColor(0.2f)) + " + " + helper.ToFloatString(1.0f - helper.ConvertColor(0.2f)) + " * uMetallic;\n",
                         IF(hasMetallicOrSpecularTex, "vec3 uSpecularColor = "+helper.ColorCorrection("MetallicOrSpecular.rgb")+";") +
@@ -196,14 +196,14 @@ public class V2UnityShaderProvider extends UnityShaderProviderBase {
                         "vec3 ReflectionColor = mix(uSpecularColor, vec3(min(1.0, Smoothness + X)), cosK) * "+helper.ColorCorrection(TextureCall(reflectionTexture, "ReflectionTexture", "rdir", false, lodMipmap ? "ReflectionMipmap" : null)) +" * uReflectionColorScale;\n"
 
                 ) +
-                IF(mprop.renderType == 3,
+                IF(mprop.renderType == MaterialProperties.RenderType_Transparent,
                         "Albedo = "+helper.ColorCorrection("Alpha")+" * Albedo;\n" +
                                 IF(reflection, "Alpha += X * (1.0 - Alpha);")) +
                 IF(hasEmission, "Albedo += uEmissionColor * "+helper.ColorCorrection("Alpha" + IF(hasEmissionTexture, " * uEmissionTextureScale * "+
                         TextureCall(emissionTexture, "EmissionTexture", "vMainTextureCoord", false)))+";") +
                 IF(reflection, "Albedo += ReflectionColor;") +
                 IF(linear, "Albedo = sqrt(Albedo);") +
-                IF(mprop.renderType == 2,
+                IF(mprop.renderType == MaterialProperties.RenderType_Fade,
                         ("Albedo = " + helper.ColorCorrection("Alpha") + "*min(vec3(1.0), Albedo);")) +
                 IF(glsl3, "fragmentColor", "gl_FragColor" ) + " = " +
                 IF ( false, "uColorRangeMin + uColorRangeSize * vec4(Albedo, Alpha)", "vec4(Albedo, Alpha)" ) +
