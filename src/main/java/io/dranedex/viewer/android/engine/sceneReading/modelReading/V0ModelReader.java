@@ -173,7 +173,7 @@ public class V0ModelReader extends ModelReaderBase implements ModelReader
         if(lightMapCount < 0) throw new InvalidStructuresCountException();
         result = new ArrayList<>();
         // stored indexes are shifted by one
-        for(int igm=0; igm<lightMapCount; ++igm) result.add(stream.readInt32()-1);
+        for(int i=0; i<lightMapCount; ++i) result.add(stream.readInt32()-1);
         return result.toArray(new Integer[0]);
     }
 
@@ -259,12 +259,12 @@ public class V0ModelReader extends ModelReaderBase implements ModelReader
     private void createBuffersForUnions(MeshUnionTemplate[] unionTemplates, MeshTemplate[] meshTemplates) throws Exception
     {
         // Both sizes are 16 * 1024 * 1024 = 16,777,216 bytes.
-        RenderDataBufferArranger renderDateBufferArranger = new RenderDataBufferArranger(
+        RenderDataBufferArranger renderDataBufferArranger = new RenderDataBufferArranger(
                 16 * 1024 * 1024,
                 16 * 1024 * 1024,
                 new V0RenderDataBufferBinderFactory(meshTemplates)
         );
-        renderDateBufferArranger.arrangeUnionTemplatesAndCreateBuffers(unionTemplates);
+        renderDataBufferArranger.arrangeUnionTemplatesAndCreateBuffers(unionTemplates);
     }
 
     private void loadData(MeshUnionTemplate[] unionTemplates, ByteBuffer buffer) throws Exception
