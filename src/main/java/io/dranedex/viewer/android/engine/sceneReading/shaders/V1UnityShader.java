@@ -78,45 +78,45 @@ public class V1UnityShader extends UnityShader {
         // Texture units are handed out in a fixed order, but only to samplers the shader declares,
         // so the units stay dense. For example, with only AlbedoTexture and NormalTexture present,
         // t_Albedo is 0 and t_Normal is 1.
-        int tmpT = 0;
+        int nextTextureUnit = 0;
         int loc;
         if ((loc = GetU("AlbedoTexture")) != -1) {
-            t_Albedo = tmpT++;
+            t_Albedo = nextTextureUnit++;
             GLES20.glUniform1i(loc, t_Albedo);
         }
 
         if ((loc = GetU("MetallicOrSpecularTexture")) != -1) {
-            t_MetallicOrSpecular = tmpT++;
+            t_MetallicOrSpecular = nextTextureUnit++;
             GLES20.glUniform1i(loc, t_MetallicOrSpecular);
         }
 
         if ((loc = GetU("NormalTexture")) != -1) {
-            t_Normal = tmpT++;
+            t_Normal = nextTextureUnit++;
             GLES20.glUniform1i(loc, t_Normal);
         }
 
         if ((loc = GetU("DetailAlbedoTexture")) != -1) {
-            t_DetailAlbedo = tmpT++;
+            t_DetailAlbedo = nextTextureUnit++;
             GLES20.glUniform1i(loc, t_DetailAlbedo);
         }
 
         if ((loc = GetU("DetailNormalTexture")) != -1) {
-            t_DetailNormal = tmpT++;
+            t_DetailNormal = nextTextureUnit++;
             GLES20.glUniform1i(loc, t_DetailNormal);
         }
 
         if ((loc = GetU("LightmapTexture")) != -1) {
-            t_Lightmap = tmpT++;
+            t_Lightmap = nextTextureUnit++;
             GLES20.glUniform1i(loc, t_Lightmap);
         }
 
         if ((loc = GetU("ReflectionTexture")) != -1) {
-            t_Reflection = tmpT++;
+            t_Reflection = nextTextureUnit++;
             GLES20.glUniform1i(loc, t_Reflection);
         }
 
         if ((loc = GetU("EmissionTexture")) != -1) {
-            t_Emission = tmpT++;
+            t_Emission = nextTextureUnit++;
             GLES20.glUniform1i(loc, t_Emission);
         }
     }

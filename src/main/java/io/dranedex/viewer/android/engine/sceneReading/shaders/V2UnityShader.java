@@ -108,7 +108,7 @@ public class V2UnityShader extends UnityShader{
 
     private int getTexture(String varName) {
         // get texture; ok if they don't exist
-        int f = -1;
+        int firstUnit = -1;
         int idx = 0;
         int id;
         // Claims consecutive texture units for the sampler array "<varName>_0", "_1", and so on,
@@ -118,7 +118,7 @@ public class V2UnityShader extends UnityShader{
         while((id = GetU(varName + "_" + idx)) != -1){
             if(idx == 0){
                 // remember the first texture unit
-                f = reservedTextureCount;
+                firstUnit = reservedTextureCount;
             }
             // reserve a texture unit
             GLES20.glUniform1i ( id, reservedTextureCount);
@@ -127,7 +127,7 @@ public class V2UnityShader extends UnityShader{
         }
 
         // Gives the unit of element 0, or -1 when "<varName>_0" does not exist.
-        return f;
+        return firstUnit;
     }
 
     @Override
