@@ -176,7 +176,6 @@ public class V1UnityShaderProvider extends UnityShaderProviderBase {
                         (useGLSL300x ? "fragmentColor" : "gl_FragColor") +" = "+ "vec4(Albedo, Alpha)" + ";\n}";
 
 
-        UnityShader sh = new V1UnityShader(VS_shader, FS_shader);
-        return sh;
+        return new V1UnityShader(VS_shader, FS_shader);
     }
 }
