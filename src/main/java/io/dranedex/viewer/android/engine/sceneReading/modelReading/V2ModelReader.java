@@ -59,11 +59,11 @@ public class V2ModelReader extends ModelReaderBase implements ModelReader {
         ConvenientStreamReader reader = new ConvenientStreamReader(stream);
 
         MaterialProperties[] materials = readMaterialProperties(stream);
-        ReflectionTuple reflectionProbes = readReflections(reader);
-        MeshTemplate[] meshTemplates = readMeshTemplates(reader, materials, reflectionProbes.reflectionProbes);
+        ReflectionTuple reflectionTuple = readReflections(reader);
+        MeshTemplate[] meshTemplates = readMeshTemplates(reader, materials, reflectionTuple.reflectionProbes);
         // Gets the probe texture indexes collected by readReflections. The set is empty unless
         // separate mipmaps are on.
-        TextureReader texturesReader = new TextureReader(textureDataProvider, reflectionProbes.separateMipmapIndexes, version);
+        TextureReader texturesReader = new TextureReader(textureDataProvider, reflectionTuple.separateMipmapIndexes, version);
         assignMaterialPropertiesToMeshTemplates(meshTemplates, texturesReader.readConfigurations());
         MeshArranger.ArrangementTuple arrangementTuple = arrangeMeshTemplates(meshTemplates);
         MeshUnionTemplate[] unions = arrangementTuple.meshUnionTemplates;
@@ -79,7 +79,7 @@ public class V2ModelReader extends ModelReaderBase implements ModelReader {
         Skybox skybox = readSkybox(reader);
         Matrix4x4 insideCameraRotation = new Matrix4x4(reader.getStream());
         indexBuffer.limit(0);
-        return new ModelProperties(meshTemplates, unions, accessList, reflectionProbes.reflectionProbes, skybox, insideCameraRotation, textures, flipModel, shaderProvider);
+        return new ModelProperties(meshTemplates, unions, accessList, reflectionTuple.reflectionProbes, skybox, insideCameraRotation, textures, flipModel, shaderProvider);
     }
 
     private MaterialProperties[] readMaterialProperties(InputStream stream) throws Exception {
